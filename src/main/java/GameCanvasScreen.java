@@ -53,20 +53,20 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
 	public final void paint(Graphics g) {
 		directGraphics = DirectUtils.getDirectGraphics(g);
-		M.paint(g);
+		GameMidlet.paint(g);
 	}
 
 	public final void hideNotify() {
-		M.setPaused(true);
+		GameMidlet.setPaused(true);
 		running = false;
-		M.paused = true;
+		GameMidlet.paused = true;
 	}
 
 	public final void showNotify() {
-		M.setPaused(false);
+		GameMidlet.setPaused(false);
 		// Run state 1 stays paused on return.
-		if (M.runState != 1) {
-			M.paused = false;
+		if (GameMidlet.runState != 1) {
+			GameMidlet.paused = false;
 		}
 		running = true;
 	}
@@ -141,12 +141,12 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	private static final int KEY_STAR = 42;
 
 	public final void keyPressed(int keyCode) {
-		if (M.runState == 1) {
-			M.setInputFlag(keyMask(keyCode), true);
+		if (GameMidlet.runState == 1) {
+			GameMidlet.setInputFlag(keyMask(keyCode), true);
 		}
 		// In run state 0, only one action is queued until pendingAction is reset to -1. Holding
 		// the same key adds nothing until keyReleased clears lastKey.
-		if (M.runState == 0 && keyCode != lastKey
+		if (GameMidlet.runState == 0 && keyCode != lastKey
 				&& pendingAction == -1) {
 			lastKey = keyCode;
 			pendingAction = keyToIndex(keyCode);
@@ -155,14 +155,14 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 
 	public final void resetKeys() {
 		lastKey = 0;
-		M.inputFlags = 0;
+		GameMidlet.inputFlags = 0;
 		pendingAction = -1;
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (M.runState == 1) {
-			M.setInputFlag(keyMask(keyCode), false);
-		} else if (M.runState == 0) {
+		if (GameMidlet.runState == 1) {
+			GameMidlet.setInputFlag(keyMask(keyCode), false);
+		} else if (GameMidlet.runState == 0) {
 			lastKey = 0;
 		}
 	}
@@ -252,7 +252,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	public static final byte[] loadResourceBytes(String name) throws Exception {
 		InputStream is;
 		is = null;
-		is = M.midlet.getClass().getResourceAsStream(name);
+		is = GameMidlet.midlet.getClass().getResourceAsStream(name);
 		if (is == null)
 			System.err.println("WARNING:" + name + " is null");
 
@@ -345,7 +345,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 		// same call.
 		if ((!soundEnabled || !running) && trackPlaying) {
 			stopMusic();
-		} else if (soundEnabled && 0 == M.runState
+		} else if (soundEnabled && 0 == GameMidlet.runState
 				&& tracks[0].getState() != Player.STARTED) {
 			playTrack(0, true);
 			System.err.println("starting main sound");
@@ -374,7 +374,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 			if (fileName.endsWith("mid")) {
 				mimeType = "audio/midi";
 			}
-			player = Manager.createPlayer(M.midlet.getClass()
+			player = Manager.createPlayer(GameMidlet.midlet.getClass()
 					.getResourceAsStream(fileName), mimeType);
 			player.realize();
 			player.prefetch();

@@ -206,7 +206,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	{
 	  loadProgress = 1;
 	  midlet = this;
-	  Vehicle.timeBase += 10;
+	  Vehicle.raceClock += 10;
 	  GameCanvasScreen.isImage((Object) null);
 	  canvas = new GameCanvasScreen();
 	  Display.getDisplay(midlet).setCurrent(canvas);
@@ -523,19 +523,19 @@ public class GameMidlet extends MIDlet implements Runnable
     System.arraycopy(images, 13, environmentImages, 0, images.length - 13);
 
     logStep("load_environment_images/MyCanvas.open(\"/eyes.bin\")");
-    Vehicle.eyeImages = readImages(GameCanvasScreen.openResource("/eyes.bin"));
+    Vehicle.overlayImages = readImages(GameCanvasScreen.openResource("/eyes.bin"));
     // imageCenters holds two bytes per object image: half the width, then half the height.
     imageCenters = new byte[objectImages.length << 1];
 
-    Vehicle.eyeCenters = new byte[Vehicle.eyeImages.length << 1];
+    Vehicle.overlayAnchors = new byte[Vehicle.overlayImages.length << 1];
     logStep("load_environment_images/image centers");
 
-    for (int i = 0; i < Vehicle.eyeImages.length; i++)
+    for (int i = 0; i < Vehicle.overlayImages.length; i++)
     {
-      if (Vehicle.eyeImages[i] != null)
+      if (Vehicle.overlayImages[i] != null)
       {
-        Vehicle.eyeCenters[(i << 1) + 0] = (byte)(Vehicle.eyeImages[i].getWidth() >> 1);
-        Vehicle.eyeCenters[(i << 1) + 1] = (byte)(Vehicle.eyeImages[i].getHeight() >> 1);
+        Vehicle.overlayAnchors[(i << 1) + 0] = (byte)(Vehicle.overlayImages[i].getWidth() >> 1);
+        Vehicle.overlayAnchors[(i << 1) + 1] = (byte)(Vehicle.overlayImages[i].getHeight() >> 1);
       }
     }
     for (int i = 0; i < objectImages.length; i++)
@@ -561,8 +561,8 @@ public class GameMidlet extends MIDlet implements Runnable
     loadProgress = 75;
     byte[] slotOrder = { 0, 1, 2, 3, 4, 5 };
     logStep("game_init/load_vehicle_images");
-    Vehicle.vehicleImages = new Image[15];
-    Vehicle.vehicleCenters = new byte[6];
+    Vehicle.carImages = new Image[15];
+    Vehicle.carAnchors = new byte[6];
 
     for (int row = 0; row < 5; row++)
     {
@@ -574,13 +574,13 @@ public class GameMidlet extends MIDlet implements Runnable
         byte[] paletteBytes = loadEntry(GameCanvasScreen.openResource("/p.bin"), (col < 2 ? 0 : 1) * 5 + row);
         byte[] vehicleBytes;
         png_palette_swap(vehicleBytes = loadEntry(GameCanvasScreen.openResource("/bouncy.bin"), col), paletteBytes);
-        Image[] vehicleImgs = Vehicle.vehicleImages;
+        Image[] vehicleImgs = Vehicle.carImages;
         Image image;
         vehicleImgs[row * 3 + col] = image = GameCanvasScreen.loadCachedImage(vehicleBytes, 0, vehicleBytes.length);
         // Only three frames' centers are kept, so each row overwrites them with its own image
         // sizes.
-        Vehicle.vehicleCenters[(col << 1) + 0] = (byte)(image.getWidth() >> 1);
-        Vehicle.vehicleCenters[(col << 1) + 1] = (byte)(image.getHeight() >> 1);
+        Vehicle.carAnchors[(col << 1) + 0] = (byte)(image.getWidth() >> 1);
+        Vehicle.carAnchors[(col << 1) + 1] = (byte)(image.getHeight() >> 1);
       }
     }
     System.gc();
@@ -626,7 +626,7 @@ public class GameMidlet extends MIDlet implements Runnable
         drivers = new Vehicle[1];
       }
       drivers[0] = new Vehicle(1, (byte)0, (byte)0);
-      drivers[0].recordingOn = true;
+      drivers[0].recording = true;
       startRecording(3000);
       multiDriver = false;
       rivalsEnabled = false;
@@ -636,7 +636,7 @@ public class GameMidlet extends MIDlet implements Runnable
     logStep("game_init/for (int i = 0; i < M.drivers.length; i++)");
     for (int i = 0; i < drivers.length; i++)
     {
-      drivers[i].index = i;
+      drivers[i].lastPlace = i;
     }
     loadProgress = 90;
     // All object groups are reserved here, before allocateObjects sizes the arrays. In
@@ -737,7 +737,7 @@ public class GameMidlet extends MIDlet implements Runnable
     for (int i = 0; i < min(driverSlots.length, drivers.length); i++)
     {
       int slot = driverSlots[i];
-      drivers[i].setPosition(startPositions[slot * 2], startPositions[(slot * 2 + 1)], startRotation);
+      drivers[i].placeAt(startPositions[slot * 2], startPositions[(slot * 2 + 1)], startRotation);
     }
 
     startPositions = null;
@@ -777,9 +777,9 @@ public class GameMidlet extends MIDlet implements Runnable
     languageText = (String[][]) null;
     sceneryImages = null;
     environmentImages = null;
-    Vehicle.eyeImages = null;
+    Vehicle.overlayImages = null;
     imageCenters = null;
-    Vehicle.eyeCenters = null;
+    Vehicle.overlayAnchors = null;
     blockSpawns = null;
     scenerySpawns = null;
     vehicleSpawns = (int[][]) null;
@@ -787,9 +787,9 @@ public class GameMidlet extends MIDlet implements Runnable
     fonts = null;
     if (drivers != null)
     {
-      savedDriverType = (byte)drivers[0].driverType;
-      savedDistance = drivers[0].distance;
-      savedTime = drivers[0].time;
+      savedDriverType = (byte)drivers[0].rank;
+      savedDistance = drivers[0].bestLap;
+      savedTime = drivers[0].finishTime;
       if (drivers[0].recording)
       {
         savedChallengeKey = stopRecording();
@@ -820,7 +820,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
           for (int i = 0; i < drivers.length; i++)
           {
-            drivers[i].setPausedState(paused);
+            drivers[i].setRunning(paused);
           }
         }
         if (paused)
@@ -849,10 +849,10 @@ public class GameMidlet extends MIDlet implements Runnable
     
     for (int i = 0; i < drivers.length; i++)
     {
-      drivers[i].updatePhysics(drawingWorld);
+      drivers[i].physicsStep(drawingWorld);
       if (raceActive)
       {
-        drivers[i].tick();
+        drivers[i].update();
       }
     }
 
@@ -913,7 +913,7 @@ public class GameMidlet extends MIDlet implements Runnable
           hudText = getLanguageText(1, 5);
           for (int i = 0; i < drivers.length; i++)
           {
-            drivers[i].resetState();
+            drivers[i].resetTimer();
           }
           GameCanvasScreen.playTrack(15, false);
           raceActive = true;
@@ -925,8 +925,8 @@ public class GameMidlet extends MIDlet implements Runnable
       }
     }
 
-    int lapValue = drivers[0].getSpeed();
-    int leanValue = drivers[0].getLean();
+    int lapValue = drivers[0].screenX();
+    int leanValue = drivers[0].screenY();
     // The camera closes one sixth of the remaining distance per step; for example, from 0 towards
     // 60 it moves to 10, then 18.
     camX += (lapValue - camX) / 6;
@@ -947,19 +947,19 @@ public class GameMidlet extends MIDlet implements Runnable
 
     for (int i = 0; i < drivers.length; i++)
     {
-      drivers[i].drawShadow(graphics);
+      drivers[i].paintShadow(graphics);
     }
     resetZOrder();
     for (int i = drivers.length - 1; i >= 0; i--)
     {
-      drivers[i].drawFront(graphics);
+      drivers[i].paintCar(graphics);
     }
     drawObjectShadows(graphics, 0, camX, camY);
     flushZOrder(graphics);
-    int frameIndex = 36 + drivers[0].getFrame();
-    graphics.drawImage(objectImages[frameIndex], drivers[0].screenX - imageCenters[(frameIndex << 1)], drivers[0].screenY - 2 * Vehicle.vehicleCenters[((drivers[0].flags & 0x1) > 0 ? 1 : 0) * 2 + 1] - 12 - max(drivers[0].bobPhase >> 2, 24), 0);
+    int frameIndex = 36 + drivers[0].getPosition();
+    graphics.drawImage(objectImages[frameIndex], drivers[0].screenX - imageCenters[(frameIndex << 1)], drivers[0].screenY - 2 * Vehicle.carAnchors[((drivers[0].powerFlags & 0x1) > 0 ? 1 : 0) * 2 + 1] - 12 - max(drivers[0].jumpHeight >> 2, 24), 0);
     graphics.translate(-offsetX, -offsetY);
-    drivers[0].drawHighlight(graphics);
+    drivers[0].paintItemHud(graphics);
     if (hudTimer > 0)
     {
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1791,7 +1791,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     int heading;
     // The start direction is taken from the first segment of the path.
-    startRotation = ((heading=Vehicle.heading(trackPath[3] - firstX, trackPath[4] - firstY)) >> 1);
+    startRotation = ((heading=Vehicle.angleTo(trackPath[3] - firstX, trackPath[4] - firstY)) >> 1);
     environment = envByte;
     blockSpawns = blockSpawnList;
     vehicleSpawns = vehicleList;
@@ -2209,9 +2209,9 @@ public class GameMidlet extends MIDlet implements Runnable
 
     for (; from < drivers.length; from++) {
       long dxs;
-      long dx2 = (dxs = objectX[slot] - (drivers[from].x >> 5)) * dxs;
+      long dx2 = (dxs = objectX[slot] - (drivers[from].posX >> 5)) * dxs;
       long dys;
-      long dy2 = (dys = objectY[slot] - (drivers[from].y >> 5)) * dys;
+      long dy2 = (dys = objectY[slot] - (drivers[from].posY >> 5)) * dys;
       if (dx2 + dy2 < 0L)
       {
         System.err.println("WARNING! Distance formula failes! (game_object_proximity_driver_square)");
@@ -2239,45 +2239,45 @@ public class GameMidlet extends MIDlet implements Runnable
     if ((nearest != -1) && (raceActive))
     {
       Vehicle driver;
-      if ((((driver = drivers[nearest]).type == 4) && (state != 3) && (state != 7) && (state != 1)) || (driver.type != 4))
+      if ((((driver = drivers[nearest]).actionState == 4) && (state != 3) && (state != 7) && (state != 1)) || (driver.actionState != 4))
       {
-        driver.pendingKind = -1;
+        driver.heldItem = -1;
         switch (state)
         {
         case 3:
           action = 4;
-          driver.requestAction(3, -1);
+          driver.triggerAction(3, -1);
           break;
         case 5:
           action = 8;
-          driver.pendingKind = 5;
+          driver.heldItem = 5;
           break;
         case 21:
           action = 8;
-          driver.pendingKind = 21;
+          driver.heldItem = 21;
           break;
         case 7:
           action = 11;
-          driver.requestAction(5, -1);
+          driver.triggerAction(5, -1);
           break;
         case 8:
-          driver.requestAction(4, -1);
+          driver.triggerAction(4, -1);
           break;
         case 9:
           action = 12;
-          driver.pendingKind = 9;
+          driver.heldItem = 9;
           break;
         case 13:
           action = 12;
-          driver.pendingKind = 13;
+          driver.heldItem = 13;
           break;
         case 1:
           action = 11;
-          driver.requestAction(8, -1);
+          driver.triggerAction(8, -1);
           break;
         case 2:
           action = 7;
-          driver.requestAction(6, -1);
+          driver.triggerAction(6, -1);
           break;
         case 4:
           action = 11;
@@ -2358,14 +2358,14 @@ public class GameMidlet extends MIDlet implements Runnable
         {
           int dxw;
           int dyw;
-          int d2 = (dxw = objectX[slot] - (drivers[di].x >> 5)) * dxw + (dyw = objectY[slot] - (drivers[di].y >> 5)) * dyw;
+          int d2 = (dxw = objectX[slot] - (drivers[di].posX >> 5)) * dxw + (dyw = objectY[slot] - (drivers[di].posY >> 5)) * dyw;
           if ((nearestI == -1) || (nearestD < d2))
           {
             nearestI = di; nearestD = di;
           }
-          if ((d2 < 15) && (drivers[di].type != 4))
+          if ((d2 < 15) && (drivers[di].actionState != 4))
           {
-            drivers[di].requestAction(11, slot);
+            drivers[di].triggerAction(11, slot);
             step = 2;
           }
         }
@@ -2392,11 +2392,11 @@ public class GameMidlet extends MIDlet implements Runnable
       }
       else
       {
-        int tdx = drivers[nearestI].x >> 5;
-        int tdy = drivers[nearestI].y >> 5;
+        int tdx = drivers[nearestI].posX >> 5;
+        int tdy = drivers[nearestI].posY >> 5;
         dxt = tdx - wx; dyt = tdy - wy;
       }
-      int heading = Vehicle.heading(dxt, dyt);
+      int heading = Vehicle.angleTo(dxt, dyt);
       // Velocity keeps half its old value plus a quarter of the heading vector over 16. From rest
       // towards a 255 component that gives (0 + 15) >> 2 = 3.
       objectVx[slot] = (objectVx[slot] << 1) + (rotationTable[heading] >> 4) >> 2;
@@ -2475,18 +2475,18 @@ public class GameMidlet extends MIDlet implements Runnable
       int searching = 1;
       do
       {
-        if (((di = findNearestDriver(slot, 25L, di)) != -1) && ((drivers[di].flags & 0x1) != 1))
+        if (((di = findNearestDriver(slot, 25L, di)) != -1) && ((drivers[di].powerFlags & 0x1) != 1))
         {
           di = findNearestDriver(slot, 18L, di);
         }
         if (di == -1) {
           searching = 0;
         } else {
-          if ((drivers[di].type != 7) && ((drivers[di].flags & 0x1) == 0) && (drivers[di].type != 4))
+          if ((drivers[di].actionState != 7) && ((drivers[di].powerFlags & 0x1) == 0) && (drivers[di].actionState != 4))
           {
-            drivers[di].requestAction(7, -1);
+            drivers[di].triggerAction(7, -1);
           }
-          else if ((di > -1) && ((drivers[di].flags & 0x1) == 1))
+          else if ((di > -1) && ((drivers[di].powerFlags & 0x1) == 1))
           {
             near = 1;
             nearFlag = 10;
@@ -2614,9 +2614,9 @@ public class GameMidlet extends MIDlet implements Runnable
           {
             searching = 0;
           } else {
-            if (drivers[di].type != 4)
+            if (drivers[di].actionState != 4)
             {
-              drivers[di].requestAction(11, -1);
+              drivers[di].triggerAction(11, -1);
             }
           }
           di++; } while (searching != 0);
@@ -2684,20 +2684,20 @@ public class GameMidlet extends MIDlet implements Runnable
 
     for (int i = 0; i < drivers.length; i++)
     {
-      int dx = drivers[i].x >> 5;
-      int dy = drivers[i].y >> 5;
+      int dx = drivers[i].posX >> 5;
+      int dy = drivers[i].posY >> 5;
       int ux = (866 * dx - sideSign * dy) / 1000;
       int uy = (sideSign * ux + 866 * dy) / 1000;
 
       if ((abs(rx - ux) < 480) && (abs(ry - uy) < 4))
       {
         int lane;
-        if (((lane = Vehicle.trackRemaining(drivers[i].x >> 5, drivers[i].y >> 5, drivers[i].lap, drivers[i].trackStep)) > trackPath.length - 5) || (lane < 6))
+        if (((lane = Vehicle.nearestWaypoint(drivers[i].posX >> 5, drivers[i].posY >> 5, drivers[i].prevDistance, drivers[i].trackPos)) > trackPath.length - 5) || (lane < 6))
         {
-          drivers[i].outOfRange = true;
+          drivers[i].inLapZone = true;
         }
       } else
-        drivers[i].outOfRange = false;
+        drivers[i].inLapZone = false;
     }
   }
 
@@ -2742,11 +2742,11 @@ public class GameMidlet extends MIDlet implements Runnable
     objectType[slot] = 1;
 
     int near;
-    if (((near = findNearestDriver(slot, 11L, 0)) != -1) && (drivers[near].type != 7) && (raceActive))
+    if (((near = findNearestDriver(slot, 11L, 0)) != -1) && (drivers[near].actionState != 7) && (raceActive))
     {
       int turn;
       int diff;
-      if ((diff = (turn = frame << 1) - drivers[near].steer()) > 16)
+      if ((diff = (turn = frame << 1) - drivers[near].getHeading()) > 16)
       {
         diff -= 32;
       }
@@ -2756,15 +2756,15 @@ public class GameMidlet extends MIDlet implements Runnable
       }
       if ((diff <= 16) && (diff >= -16))
       {
-        drivers[near].steerTo = (byte)frame;
-        if ((drivers[near].stopTimer > 20) && (near == 0))
+        drivers[near].turnDir = (byte)frame;
+        if ((drivers[near].turnTimer > 20) && (near == 0))
         {
           GameCanvasScreen.playTrack(2, false);
         }
-        drivers[near].stopTimer = 30;
-        if (drivers[near].hornTimer == 0)
+        drivers[near].turnTimer = 30;
+        if (drivers[near].hopFrames == 0)
         {
-          drivers[near].hornTimer = 5;
+          drivers[near].hopFrames = 5;
         }
       }
     }
@@ -2783,8 +2783,8 @@ public class GameMidlet extends MIDlet implements Runnable
     for (int i = 0; i < drivers.length; i++)
     {
       Vehicle d;
-      if (((d = drivers[i]).priority < 3) && (abs(x - (d.x >> 5)) < 23) && (abs(y - (d.y >> 5)) < 11) && ((d.flags & 0x1) == 0))
-        d.requestAction(2, slot);
+      if (((d = drivers[i]).aiLevel < 3) && (abs(x - (d.posX >> 5)) < 23) && (abs(y - (d.posY >> 5)) < 11) && ((d.powerFlags & 0x1) == 0))
+        d.triggerAction(2, slot);
     }
   }
 
@@ -2820,7 +2820,7 @@ public class GameMidlet extends MIDlet implements Runnable
       holder = -1;
       for (int i = 0; i < drivers.length; i++)
       {
-        if ((drivers[i].type == target) && (drivers[i].owner == slot))
+        if ((drivers[i].actionState == target) && (drivers[i].itemSlot == slot))
         {
           caught++;
           holder = (byte)i;
@@ -2842,21 +2842,21 @@ public class GameMidlet extends MIDlet implements Runnable
 
       if ((kind == 11) && (holder != -1))
       {
-        objectX[slot] = drivers[holder].pathX[0] >> 5;
-        objectY[slot] = (drivers[holder].pathY[0] >> 5) - imageCenters[(objectFrame[slot] * 2 + 1)];
+        objectX[slot] = drivers[holder].trailX[0] >> 5;
+        objectY[slot] = (drivers[holder].trailY[0] >> 5) - imageCenters[(objectFrame[slot] * 2 + 1)];
       }
       if (caught == 0)
       {
         for (int i = 0; i < drivers.length; i++)
         {
-          if ((abs(objectX[slot] + 0 - (drivers[i].x >> 5)) < 13) && (abs(objectY[slot] + 0 - (drivers[i].y >> 5)) < 9) && (drivers[i].type != 4))
+          if ((abs(objectX[slot] + 0 - (drivers[i].posX >> 5)) < 13) && (abs(objectY[slot] + 0 - (drivers[i].posY >> 5)) < 9) && (drivers[i].actionState != 4))
           {
             if (kind == 6)
             {
-              drivers[i].requestAction(10, slot);
+              drivers[i].triggerAction(10, slot);
             }
             else {
-              drivers[i].requestAction(9, slot);
+              drivers[i].triggerAction(9, slot);
             }
           }
         }
@@ -3204,7 +3204,7 @@ public class GameMidlet extends MIDlet implements Runnable
       if (menuTitle == emptyImage)
       {
         graphics.setClip(cx - 0, boxY, 16, 16);
-        GameCanvasScreen.drawFrame(graphics, (Image)menuTitle, cx - 0, boxY, 0, 0);
+        GameCanvasScreen.drawImage(graphics, (Image)menuTitle, cx - 0, boxY, 0, 0);
       }
       else {
         int half = ((Image)menuTitle).getWidth() / 2;
@@ -3356,14 +3356,14 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void pollInput()
   {
-    if (GameCanvasScreen.lastKey != -1)
+    if (GameCanvasScreen.pendingAction != -1)
     {
       allow_repaint = false;
       if (!painting)
       {
-        handleMenuKey(GameCanvasScreen.lastKey);
+        handleMenuKey(GameCanvasScreen.pendingAction);
         allow_repaint = true;
-        GameCanvasScreen.lastKey = -1;
+        GameCanvasScreen.pendingAction = -1;
       }
     }
 
@@ -3472,7 +3472,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       GameCanvasScreen.tracks[0].start();
     }
-    GameCanvasScreen.resumeSound();
+    GameCanvasScreen.updateSound();
     
     loadProgress = 100;
     menuReady=true;
@@ -3720,8 +3720,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
       String title = getLanguageText(0, 35);
       String s2;
-      String s3 = Vehicle.formatScore(s2 = getLanguageText(0, 37), savedDistance);
-      String s4 = Vehicle.formatScore(s2, savedTime);
+      String s3 = Vehicle.formatTimeText(s2 = getLanguageText(0, 37), savedDistance);
+      String s4 = Vehicle.formatTimeText(s2, savedTime);
       String s5 = getLanguageText(0, 14 + Math.max(0, savedDriverType));
 
       title = replaceText(title, "%1", s3);
@@ -3967,7 +3967,7 @@ public class GameMidlet extends MIDlet implements Runnable
       else {
         for (int i = 0; i < hiscoreCount; i++)
         {
-          body = new StringBuffer().append(body).append(i + 1).append(". ").append(hiscoreNames[i]).append("%n").append(Vehicle.formatScore(title, hiscoreScores[i])).append("%n%n").toString();
+          body = new StringBuffer().append(body).append(i + 1).append(". ").append(hiscoreNames[i]).append("%n").append(Vehicle.formatTimeText(title, hiscoreScores[i])).append("%n%n").toString();
         }
 
         height = 5 + (hiscoreVariant - 1);

@@ -138,12 +138,12 @@ public final class Vehicle {
 		lapCooldown = 0;
 		pauseTicks = 0;
 		lastPlace = -1;
-		speed = 240 + RoadCanvas.randomInt(50);
+		speed = 240 + GameMidlet.randomInt(50);
 		stuckCount = 0;
 		driftTimer = 0;
 		velY = 0;
 		velX = 0;
-		lapsLeft = RoadCanvas.laps;
+		lapsLeft = GameMidlet.challengeLaps;
 		initTimer();
 		finished = false;
 		resetAi();
@@ -169,17 +169,17 @@ public final class Vehicle {
 					trackPos = pos;
 					targetLane = nearestIndex;
 				}
-				if (heldItem > 0 && RoadCanvas.randomInt(10) <= 1) {
-					RoadCanvas.random.nextInt();
+				if (heldItem > 0 && GameMidlet.randomInt(10) <= 1) {
+					GameMidlet.random.nextInt();
 					input = 16;
-					if (RoadCanvas.abs(-10) < 3) {
+					if (GameMidlet.abs(-10) < 3) {
 						input = 24;
 					}
 				}
 				// stuck for too long: put the car back on the nearest waypoint
 				if (idleTicks > 400) {
-					posX = RoadCanvas.trackPath[prevDistance - 5] << 5;
-					posY = RoadCanvas.trackPath[prevDistance - 4] << 5;
+					posX = GameMidlet.trackPath[prevDistance - 5] << 5;
+					posY = GameMidlet.trackPath[prevDistance - 4] << 5;
 					idleTicks = 0;
 				}
 				if ((input & 8) == 0 && boostTimer == 0 && slipTimer <= 0) {
@@ -203,7 +203,7 @@ public final class Vehicle {
 				int lead;
 				// A positive lead means the player is further along. AI cars ahead of the player,
 				// or drifting, steer at an offset aim point.
-				if ((lead = RoadCanvas.drivers[0].lapIndex - lapIndex) < 0 || driftTimer != 0) {
+				if ((lead = GameMidlet.drivers[0].lapIndex - lapIndex) < 0 || driftTimer != 0) {
 					dx += aimX;
 					dy += aimY;
 				}
@@ -241,13 +241,13 @@ public final class Vehicle {
 					if (turnTimer == 0) {
 						// Speed moves one unit per call toward the target, and not at all while
 						// turnTimer is setting it.
-						speed += RoadCanvas.sign(targetSpeed - speed);
+						speed += GameMidlet.sign(targetSpeed - speed);
 					}
 					if (driftTimer != 0) {
 						tolerance = 4;
 						maxStraight = 8;
 					}
-					if (RoadCanvas.abs(result) <= tolerance && stuckCount <= maxStraight) {
+					if (GameMidlet.abs(result) <= tolerance && stuckCount <= maxStraight) {
 						applyInput((byte) 0);
 						stuckCount++;
 					} else {
@@ -261,16 +261,16 @@ public final class Vehicle {
 						applyInput(input);
 					}
 				}
-				if (RoadCanvas.randomInt(20) == 1) {
+				if (GameMidlet.randomInt(20) == 1) {
 					resetAi();
 				}
 			}
 			return;
 		}
 		if (aiLevel == 1) {
-			applyInput(RoadCanvas.inputKeys);
+			applyInput(GameMidlet.inputFlags);
 		} else {
-			applyInput(RoadCanvas.nextPlaybackByte());
+			applyInput(GameMidlet.nextPlaybackByte());
 		}
 		snapToTrack();
 	}
@@ -278,47 +278,47 @@ public final class Vehicle {
 	/** Apply steering/throttle input to movement and trigger item use. */
 	public final void applyInput(byte inputFlags) {
 		if (recording) {
-			RoadCanvas.recordDriverInput(inputFlags);
+			GameMidlet.recordDriverInput(inputFlags);
 		}
 		if (finished) {
 			// A finished car only brakes and coasts down. Its real input has already been recorded
 			// above.
 			inputFlags = 4;
 		}
-		boolean isPlayer = this == RoadCanvas.drivers[0];
+		boolean isPlayer = this == GameMidlet.drivers[0];
 		if (lapsLeft <= 0 && !finished) {
 			finished = true;
 			// raceClock is shared by all cars and reset by every constructor, so ranks 0, 1, 2
 			// follow finishing order only if every car is built before any finishes.
 			rank = raceClock++;
 			finishRace();
-			if (isPlayer && RoadCanvas.messageStep == 0) {
-				RoadCanvas.messageStep = 1;
+			if (isPlayer && GameMidlet.messageStep == 0) {
+				GameMidlet.messageStep = 1;
 			}
 		}
 		boolean left = (inputFlags & 1) != 0;
 		boolean right = (inputFlags & 2) != 0;
 		boolean brake = (inputFlags & 4) != 0;
-		boolean fire = (inputFlags & 8) != 0 && RoadCanvas.itemsEnabled;
+		boolean fire = (inputFlags & 8) != 0 && GameMidlet.multiDriver;
 		showBoost = (inputFlags & 0x10) != 0;
 		int steerDir = 1;
 		// State 5 reverses steering: always for the player, and for other cars only when
 		// randomInt(3) returns 0.
-		if (actionState == 5 && (RoadCanvas.drivers[0] == this || RoadCanvas.drivers[0] != this && RoadCanvas.randomInt(3) == 0)) {
+		if (actionState == 5 && (GameMidlet.drivers[0] == this || GameMidlet.drivers[0] != this && GameMidlet.randomInt(3) == 0)) {
 			steerDir = -1;
 		} else if (actionState == 10 || actionState == 9) {
-			if (RoadCanvas.drivers[0] != this) {
-				fire = RoadCanvas.randomInt(3) == 0;
+			if (GameMidlet.drivers[0] != this) {
+				fire = GameMidlet.randomInt(3) == 0;
 			}
 			if (fire) {
 				shortcutFlag = 1;
 			}
 		}
 		if (left) {
-			addSteer(RoadCanvas.frameDelay * steerDir);
+			addSteer(GameMidlet.frameDelay * steerDir);
 		}
 		if (right) {
-			addSteer(-RoadCanvas.frameDelay * steerDir);
+			addSteer(-GameMidlet.frameDelay * steerDir);
 		}
 		if (boostTimer > 0 && slipTimer <= 0) {
 			fire = true;
@@ -333,7 +333,7 @@ public final class Vehicle {
 					slipTimer = 20;
 					break;
 				case 13:
-					RoadCanvas.spawnObject(objectId, (byte) 13, 2, posX / 32, posY / 32,
+					GameMidlet.spawnObject(objectId, (byte) 13, 2, posX / 32, posY / 32,
 							(long) (lastPlace & 0xf | (targetLane & 0xfff) << 4));
 					slipTimer = 10;
 					break;
@@ -374,22 +374,22 @@ public final class Vehicle {
 			// * 164 >> 14 is about a division by 100, so these tables are percentages. Example:
 			// speed 256 with maxSpeed 80 gives 256*80*164 >> 14 = 205, about 80%. Braking gives
 			// zero thrust, so velocity decays toward zero.
-			int thrust = !brake ? (speed * maxSpeedTable[carType] * 164 >> 14) * RoadCanvas.speedScale[RoadCanvas.speedClass] * 164 >> 14 : 0;
+			int thrust = !brake ? (speed * maxSpeedTable[carType] * 164 >> 14) * GameMidlet.laneWidths[GameMidlet.zoomLevel] * 164 >> 14 : 0;
 			if (onShortcut) {
 				thrust = thrust * 3 >> 2;
 			}
-			int targetVelX = RoadCanvas.rotationTable[dir] * thrust >> 8;
-			int targetVelY = RoadCanvas.rotationTable[dir + 1] * thrust >> 8;
+			int targetVelX = GameMidlet.rotationTable[dir] * thrust >> 8;
+			int targetVelY = GameMidlet.rotationTable[dir + 1] * thrust >> 8;
 			int diffX = targetVelX - newVelX;
 			int diffY = targetVelY - newVelY;
-			int grip = accelTable[carType] + RoadCanvas.accelBonus[RoadCanvas.speedClass];
+			int grip = accelTable[carType] + GameMidlet.laneOffsets[GameMidlet.zoomLevel];
 			// Each call closes about (5 + grip) percent of the gap to the target velocity; grip 1
 			// gives 6%.
 			newVelX += diffX * (5 + grip) * 164 >> 14;
 			newVelY += diffY * (5 + grip) * 164 >> 14;
 			if (finished && doneFlag == 0) {
 				int player;
-				for (player = 0; player < RoadCanvas.drivers.length && RoadCanvas.drivers[player] != this; player++) {
+				for (player = 0; player < GameMidlet.drivers.length && GameMidlet.drivers[player] != this; player++) {
 				}
 				System.out.println("player " + player + "has finished the race");
 				doneFlag = 1;
@@ -403,7 +403,7 @@ public final class Vehicle {
 	 * Randomize AI aim/drift values for natural racing lines.
 	 */
 	public final void resetAi() {
-		if (RoadCanvas.gameMode == 3 || RoadCanvas.gameMode == 2) {
+		if (GameMidlet.gameMode == 3 || GameMidlet.gameMode == 2) {
 			driftTimer = 35;
 			aimY = 35;
 			aimX = 35;
@@ -413,15 +413,15 @@ public final class Vehicle {
 		short str = gripTable[carType];
 		// Occasionally the aim offset spreads over str instead of str/2, together with a drift
 		// period.
-		if (RoadCanvas.randomInt(16) == 1) {
-			driftTimer = 25 + RoadCanvas.randomInt(35);
-			aimX = RoadCanvas.randomInt(str) - str / 2;
-			aimY = RoadCanvas.randomInt(str) - str / 2;
+		if (GameMidlet.randomInt(16) == 1) {
+			driftTimer = 25 + GameMidlet.randomInt(35);
+			aimX = GameMidlet.randomInt(str) - str / 2;
+			aimY = GameMidlet.randomInt(str) - str / 2;
 		} else {
-			aimX = RoadCanvas.randomInt(str / 2) - str / 4;
-			aimY = RoadCanvas.randomInt(str / 2) - str / 4;
+			aimX = GameMidlet.randomInt(str / 2) - str / 4;
+			aimY = GameMidlet.randomInt(str / 2) - str / 4;
 		}
-		patience = 70 + RoadCanvas.randomInt(40);
+		patience = 70 + GameMidlet.randomInt(40);
 	}
 
 	/** Track progress update for player and playback cars. */
@@ -462,25 +462,25 @@ public final class Vehicle {
 				lapsLeft--;
 				System.out.println("new_lap");
 				crossedLine = false;
-				if (lapsLeft > 0 || this == RoadCanvas.drivers[0]) {
+				if (lapsLeft > 0 || this == GameMidlet.drivers[0]) {
 					pendingVoice = true;
 				}
 				if (lapsLeft > 0) {
 					updateLapTimer();
-					if (RoadCanvas.drivers[0] == this) {
+					if (GameMidlet.drivers[0] == this) {
 						String s11;
 						if (newBest) {
-							s11 = RoadCanvas.getWrappedText(1, 7, 2, RoadCanvas.screenWidth);
+							s11 = GameMidlet.getWrappedText(1, 7, 2, GameMidlet.screenWidth);
 						} else {
-							s11 = RoadCanvas.getWrappedText(1, 8, 2, RoadCanvas.screenWidth);
+							s11 = GameMidlet.getWrappedText(1, 8, 2, GameMidlet.screenWidth);
 						}
-						RoadCanvas.hudText = formatTimeText(s11, lastLap);
-						RoadCanvas.hudTimer = 50;
+						GameMidlet.hudText = formatTimeText(s11, lastLap);
+						GameMidlet.hudTimer = 50;
 					}
 				}
 				// lapBase grows by one track length per lap, so lapIndex = pos + lapBase keeps
 				// rising over the whole race and cars can be ranked by it.
-				lapBase += RoadCanvas.trackLength;
+				lapBase += GameMidlet.trackLength;
 			}
 			// Outside the cooldown a completed gate pass is cleared even without a wrap, so the
 			// car has to go through the zone again.
@@ -495,7 +495,7 @@ public final class Vehicle {
 			int distance;
 			// 9 or more means at least three waypoints apart, and the upper bound excludes wraps
 			// near the array ends. A gap equal to the last one is not counted again.
-			if ((distance = Math.abs(prevDistance - targetLane)) >= 9 && distance <= RoadCanvas.trackPath.length - 12 && distance != lastGap) {
+			if ((distance = Math.abs(prevDistance - targetLane)) >= 9 && distance <= GameMidlet.trackPath.length - 12 && distance != lastGap) {
 				noProgress++;
 			}
 			if (prevDistance > bestDistance) {
@@ -507,9 +507,9 @@ public final class Vehicle {
 			noProgress = 0;
 			idleTicks = 0;
 		}
-		if (noProgress > 2 && !finished && RoadCanvas.drivers[0] == this) {
-			RoadCanvas.hudText = RoadCanvas.getWrappedText(1, 13, 2, RoadCanvas.screenWidth);
-			RoadCanvas.hudTimer = 30;
+		if (noProgress > 2 && !finished && GameMidlet.drivers[0] == this) {
+			GameMidlet.hudText = GameMidlet.getWrappedText(1, 13, 2, GameMidlet.screenWidth);
+			GameMidlet.hudTimer = 30;
 		}
 	}
 
@@ -573,28 +573,28 @@ public final class Vehicle {
 		int k;
 		// Near the start of a lap (progress under 100) an index past 20 belongs to the previous
 		// lap, so the search restarts at the first waypoint.
-		if ((k = lap % RoadCanvas.trackLength) < 100 && j > 20) {
+		if ((k = lap % GameMidlet.trackLength) < 100 && j > 20) {
 			j = 5;
 		}
-		int l = RoadCanvas.waypointCount * 3 + 5;
+		int l = GameMidlet.pointCount * 3 + 5;
 		short j2;
 		// j is the progress entry of the later waypoint. The loop ends only once some waypoint's
 		// progress is at least k.
-		while ((j2 = RoadCanvas.trackPath[j]) < k) {
+		while ((j2 = GameMidlet.trackPath[j]) < k) {
 			j += 3;
 			if (j >= l) {
 				j = 5;
 			}
 		}
-		short k2 = RoadCanvas.trackPath[j - 3];
+		short k2 = GameMidlet.trackPath[j - 3];
 		int l2 = j2 - k2;
 		int into = k - k2;
-		short i3 = RoadCanvas.trackPath[j - 5];
+		short i3 = GameMidlet.trackPath[j - 5];
 		// Linear interpolation between two waypoints. Consecutive progress values must differ,
 		// since l2 is a divisor. Example: progress 100 to 200, x 10 to 30, k = 150 gives x = 20.
-		int l3 = i3 + (RoadCanvas.trackPath[j - 2] - i3) * into / l2;
-		short j3 = RoadCanvas.trackPath[j - 4];
-		int l7 = j3 + (RoadCanvas.trackPath[j - 1] - j3) * into / l2;
+		int l3 = i3 + (GameMidlet.trackPath[j - 2] - i3) * into / l2;
+		short j3 = GameMidlet.trackPath[j - 4];
+		int l7 = j3 + (GameMidlet.trackPath[j - 1] - j3) * into / l2;
 		pathX = l3;
 		pathY = l7;
 	}
@@ -607,21 +607,21 @@ public final class Vehicle {
 		// idx-5..idx-3, so 5 is the first waypoint and the search wraps at waypointCount*3+5. Both
 		// results are -1 when none of the three waypoints qualifies.
 		int bestDist = 100000000;
-		int l = RoadCanvas.waypointCount * 3 + 5;
+		int l = GameMidlet.pointCount * 3 + 5;
 		short nearestPos = -1;
 		int bestPos = -1;
 		for (int i = 0; i < 3; i++) {
-			if (idx > RoadCanvas.trackPath.length) {
+			if (idx > GameMidlet.trackPath.length) {
 				idx -= 3;
 			}
-			short wx = RoadCanvas.trackPath[idx - 5];
-			short wy = RoadCanvas.trackPath[idx - 4];
+			short wx = GameMidlet.trackPath[idx - 5];
+			short wy = GameMidlet.trackPath[idx - 4];
 			int dist = (x - wx) * (x - wx) + (y - wy) * (y - wy);
 			if (dist < bestDist) {
-				short trk = RoadCanvas.trackPath[idx - 3];
+				short trk = GameMidlet.trackPath[idx - 3];
 				// A waypoint behind progress is accepted only when it is at least trackLength-200
 				// behind, which is the wrap past the start.
-				if (trk >= progress || progress - trk >= RoadCanvas.trackLength - 200) {
+				if (trk >= progress || progress - trk >= GameMidlet.trackLength - 200) {
 					nearestPos = trk;
 					bestPos = idx;
 					bestDist = dist;
@@ -639,12 +639,12 @@ public final class Vehicle {
 	/** Pick the nearest of the waypoints around idx and return its index. */
 	public static final int nearestWaypoint(int i, int j, int idx, int trackTime) {
 		int bestDist = 100000000;
-		int l = RoadCanvas.waypointCount * 3 + 5;
+		int l = GameMidlet.pointCount * 3 + 5;
 		int i1 = idx;
 		int bestIdx = 0;
 		for (int n = 0; n < 4; n++) {
-			short wx = RoadCanvas.trackPath[idx - 5];
-			short wy = RoadCanvas.trackPath[idx - 4];
+			short wx = GameMidlet.trackPath[idx - 5];
+			short wy = GameMidlet.trackPath[idx - 4];
 			int dist = (i - wx) * (i - wx) + (j - wy) * (j - wy);
 			if (dist < bestDist) {
 				bestDist = dist;
@@ -658,8 +658,8 @@ public final class Vehicle {
 		int k;
 		// The best of the four maps to idx-3, idx, idx+3 or idx+6, wrapped to the array bounds.
 		if ((k = i1 + (bestIdx * 3 - 3)) < 5) {
-			k = RoadCanvas.trackPath.length - 4;
-		} else if (k > RoadCanvas.trackPath.length - 4) {
+			k = GameMidlet.trackPath.length - 4;
+		} else if (k > GameMidlet.trackPath.length - 4) {
 			k = 5;
 		}
 		return k;
@@ -673,18 +673,18 @@ public final class Vehicle {
 		downForce = 0;
 		// The hop is (1..8) times the bounce strength over 3; row 2 is used while itemCooldown
 		// runs. Example: factor 3 with bounce 8 gives 8.
-		vertSpeed = (1 + RoadCanvas.randomInt(8)) * stateParams[itemCooldown > 0 ? (short) 2 : actionState][1] / 3;
+		vertSpeed = (1 + GameMidlet.randomInt(8)) * stateParams[itemCooldown > 0 ? (short) 2 : actionState][1] / 3;
 		hopFrames = 0;
 	}
 
 	/** Movement, scenery and car collisions, action timers and bouncing. */
 	public final void physicsStep(boolean updateScreen) {
-		if (RoadCanvas.raceActive) {
+		if (GameMidlet.raceActive) {
 			vertSpeed -= stateParams[actionState][0];
 			downForce += vertSpeed;
 		}
 		if (actionState == 3 || actionState == 11 && (actionTimer & 3) == 0) {
-			addSteer(RoadCanvas.randomInt(80) - 40);
+			addSteer(GameMidlet.randomInt(80) - 40);
 		}
 		// The move is velocity times the state's movement scale times 3/8; scale 2 with velX 16
 		// gives 12. States with scale 0 do not move.
@@ -694,8 +694,8 @@ public final class Vehicle {
 		int dir = h & ~1;
 		// l and i1 are the heading vector shrunk by 32. The two side probes sit perpendicular to
 		// it, one on each side.
-		int l = RoadCanvas.rotationTable[dir] >> 5;
-		int i1 = RoadCanvas.rotationTable[dir + 1] >> 5;
+		int l = GameMidlet.rotationTable[dir] >> 5;
+		int i1 = GameMidlet.rotationTable[dir + 1] >> 5;
 		int k2 = mx + posX >> 5;
 		int l2 = my + posY >> 5;
 		int j3 = k2 + -i1;
@@ -711,8 +711,8 @@ public final class Vehicle {
 			int j4 = ai[i] >> 7;
 			int k4 = ai1[i] >> 7;
 			short[] ai3;
-			if (j4 >= 0 && k4 >= 0 && j4 < RoadCanvas.zoneCols && k4 < RoadCanvas.zoneRows
-					&& (ai3 = RoadCanvas.zoneLists[j4 + k4 * RoadCanvas.zoneCols]) != null) {
+			if (j4 >= 0 && k4 >= 0 && j4 < GameMidlet.zoneCols && k4 < GameMidlet.zoneRows
+					&& (ai3 = GameMidlet.zoneLists[j4 + k4 * GameMidlet.zoneCols]) != null) {
 				// A zone list ends at -1 or at the array end. Values of 1024 and up carry a flag
 				// that is removed to get the spawn index.
 				for (int j2 = 0; j2 < ai3.length && ai3[j2] != -1; j2++) {
@@ -721,10 +721,10 @@ public final class Vehicle {
 						l4 -= 1024;
 					}
 					int x = l4 * 3;
-					int j5 = RoadCanvas.scenerySpawns[x + 0];
-					int k5 = RoadCanvas.scenerySpawns[x + 1];
-					int l5 = RoadCanvas.scenerySpawns[x + 2];
-					byte byte1 = RoadCanvas.sceneryWidths[j5 - 1];
+					int j5 = GameMidlet.scenerySpawns[x + 0];
+					int k5 = GameMidlet.scenerySpawns[x + 1];
+					int l5 = GameMidlet.scenerySpawns[x + 2];
+					byte byte1 = GameMidlet.sceneryWidths[j5 - 1];
 					int i6 = k5 - 3;
 					int j6 = l5;
 					int k6 = k5 + byte1 + 3;
@@ -737,8 +737,8 @@ public final class Vehicle {
 						// Centre probe hit: reverse velocity, back off 10 units against the travel
 						// direction, and pause thrust for 2 calls.
 						case 0:
-							mx = -RoadCanvas.sign(velX) * 10;
-							my = -RoadCanvas.sign(velY) * 10;
+							mx = -GameMidlet.sign(velX) * 10;
+							my = -GameMidlet.sign(velY) * 10;
 							velX = -velX;
 							velY = -velY;
 							pauseTicks = 2;
@@ -763,15 +763,15 @@ public final class Vehicle {
 							case 1:
 								// The blocked axis's motion is moved onto the free axis at the
 								// same size, so the car slides along the edge.
-								my += RoadCanvas.sign(my) * Math.abs(mx);
+								my += GameMidlet.sign(my) * Math.abs(mx);
 								mx = 0;
-								velY += RoadCanvas.sign(velY) * Math.abs(velX);
+								velY += GameMidlet.sign(velY) * Math.abs(velX);
 								velX = 0;
 								break;
 							case 2:
-								mx += RoadCanvas.sign(mx) * Math.abs(my);
+								mx += GameMidlet.sign(mx) * Math.abs(my);
 								my = 0;
-								velX += RoadCanvas.sign(velX) * Math.abs(velY);
+								velX += GameMidlet.sign(velX) * Math.abs(velY);
 								velY = 0;
 								break;
 							case 3:
@@ -800,11 +800,11 @@ public final class Vehicle {
 			int diff = shortcutFlag == 1 ? 600 : 1000;
 			// If the car gets farther than 4 times 600 (or 1000) from the trail head, brakeTimer
 			// starts a 20-call pull back toward it.
-			boolean tempCalc = RoadCanvas.math_sqrt(dx * dx + dy * dy) > diff * trailX.length;
+			boolean tempCalc = GameMidlet.math_sqrt(dx * dx + dy * dy) > diff * trailX.length;
 			for (int l4 = trailX.length - 1; l4 >= 0; l4--) {
 				dx = trailX[l4] - (l4 == trailX.length - 1 ? posX : trailX[l4 + 1]);
 				dy = trailY[l4] - (l4 == trailX.length - 1 ? posY : trailY[l4 + 1]);
-				int dist = RoadCanvas.abs(dx) + RoadCanvas.abs(dy);
+				int dist = GameMidlet.abs(dx) + GameMidlet.abs(dy);
 				if (l4 == 0 && tempCalc) {
 					brakeTimer = 20;
 				}
@@ -820,7 +820,7 @@ public final class Vehicle {
 				if (l5 == trailX.length - 1) {
 					dx = posX - trailX[0];
 					dy = posY - trailY[0];
-					int distt = RoadCanvas.abs(dx) + RoadCanvas.abs(dy);
+					int distt = GameMidlet.abs(dx) + GameMidlet.abs(dy);
 					if (!tempCalc && brakeTimer <= 0) {
 						if (distt > 250) {
 							posX -= dx >> (shortcutFlag == 1 ? 6 : 4);
@@ -843,7 +843,7 @@ public final class Vehicle {
 				} else {
 					dx = trailX[l5 + 1] - trailX[l5];
 					dy = trailY[l5 + 1] - trailY[l5];
-					int distt = RoadCanvas.abs(dx) + RoadCanvas.abs(dy);
+					int distt = GameMidlet.abs(dx) + GameMidlet.abs(dy);
 					if (distt > 250) {
 						trailX[l5 + 1] -= dx >> 3;
 						trailY[l5 + 1] -= dy >> 3;
@@ -886,7 +886,7 @@ public final class Vehicle {
 				animFrame = baseFrame;
 				break;
 			case 9:
-				RoadCanvas.removeObject(itemSlot);
+				GameMidlet.removeObject(itemSlot);
 				break;
 			default:
 				break;
@@ -897,22 +897,22 @@ public final class Vehicle {
 			// Every ended action returns to state 0 and the default frame offset: 0 for the player
 			// car, 16 for the others.
 			actionState = 0;
-			if (RoadCanvas.drivers[0] == this) {
+			if (GameMidlet.drivers[0] == this) {
 				frameOffset = 0;
 			} else {
 				frameOffset = 16;
 			}
 		}
-		if (RoadCanvas.raceActive && actionState != 2 && actionState != 8 && actionState != 7
+		if (GameMidlet.raceActive && actionState != 2 && actionState != 8 && actionState != 7
 				&& (downForce < 5 && vertSpeed < 0 || actionState == 11)) {
 			if (!finished) {
-				onShortcut = RoadCanvas.sampleTerrain(posX >> 5, posY >> 5) == 1;
+				onShortcut = GameMidlet.sampleTerrain(posX >> 5, posY >> 5) == 1;
 				short t = stateParams[itemCooldown > 0 ? (short) 2 : actionState][1];
 				// Ground bounce is 5 × bounce / 2, or 4 × bounce / 2 on shortcut terrain; state 0
 				// gives 20 or 16. Finished cars instead reverse with half their speed.
 				vertSpeed = (onShortcut ? 4 : 5) * t >> 1;
-				if (!onShortcut && RoadCanvas.randomInt(10) < 3 || actionState == 11) {
-					RoadCanvas.spawnObject(RoadCanvas.objectHead, (byte) 102, 4, posX - velX >> 5, posY - velY >> 5, 0L);
+				if (!onShortcut && GameMidlet.randomInt(10) < 3 || actionState == 11) {
+					GameMidlet.spawnObject(GameMidlet.objectHead, (byte) 102, 4, posX - velX >> 5, posY - velY >> 5, 0L);
 				}
 			} else {
 				vertSpeed = -vertSpeed / 2;
@@ -920,12 +920,12 @@ public final class Vehicle {
 			downForce = 0;
 			drawDirty = true;
 		}
-		if (RoadCanvas.collisionsEnabled && actionState != 7 && actionState != 8) {
-			int length = RoadCanvas.drivers.length;
+		if (GameMidlet.rivalsEnabled && actionState != 7 && actionState != 8) {
+			int length = GameMidlet.drivers.length;
 			int radius = (powerFlags & 1) > 0 ? 896 : 448;
 			for (int n = 0; n < length; n++) {
 				Vehicle other;
-				if ((other = RoadCanvas.drivers[n]) != this) {
+				if ((other = GameMidlet.drivers[n]) != this) {
 					// long keeps dx*dx from overflowing int when cars are far apart.
 					long dx = posX - other.posX;
 					long dy = posY - other.posY;
@@ -937,9 +937,9 @@ public final class Vehicle {
 					if ((overlap = dx * dx + dy * dy - reach * reach) < 0L) {
 						if (other.actionState != 7 && actionState != 4 && actionState != 2 && other.actionState != 2) {
 							int angle = angleTo((int) -dx, (int) -dy);
-							long push = RoadCanvas.math_sqrt(-overlap);
-							long pushX = RoadCanvas.rotationTable[angle] * -push >> 8;
-							long pushY = RoadCanvas.rotationTable[angle + 1] * -push >> 8;
+							long push = GameMidlet.math_sqrt(-overlap);
+							long pushX = GameMidlet.rotationTable[angle] * -push >> 8;
+							long pushY = GameMidlet.rotationTable[angle + 1] * -push >> 8;
 							velX = (int) (velX + pushX);
 							velY = (int) (velY + pushY);
 							sendEvent((byte) 1, false);
@@ -956,7 +956,7 @@ public final class Vehicle {
 		}
 		if (updateScreen) {
 			if (hopFrames > 0) {
-				if (RoadCanvas.animTick) {
+				if (GameMidlet.drawingWorld) {
 					hopFrames--;
 				}
 				// hopFrames cycles through 8 frames and counts down only on animTick.
@@ -974,8 +974,8 @@ public final class Vehicle {
 			}
 			// On a bounce frame the car is drawn on the ground.
 			jumpHeight = drawDirty ? 0 : downForce;
-			screenX = (short) ((posX >> 5) - RoadCanvas.camX);
-			screenY = (short) ((posY >> 5) - RoadCanvas.camY);
+			screenX = (short) ((posX >> 5) - GameMidlet.camX);
+			screenY = (short) ((posY >> 5) - GameMidlet.camY);
 		}
 	}
 
@@ -1034,8 +1034,8 @@ public final class Vehicle {
 		case 9:
 			itemSlot = item2;
 			for (int i2 = 0; i2 < trailX.length; i2++) {
-				trailX[i2] = RoadCanvas.itemX[item2] << 5;
-				trailY[i2] = RoadCanvas.itemY[item2] << 5;
+				trailX[i2] = GameMidlet.objectX[item2] << 5;
+				trailY[i2] = GameMidlet.objectY[item2] << 5;
 			}
 			actionState = 9;
 			actionTimer = 100;
@@ -1044,8 +1044,8 @@ public final class Vehicle {
 		case 10:
 			itemSlot = item2;
 			for (int i2 = 0; i2 < trailX.length; i2++) {
-				trailX[i2] = RoadCanvas.itemX[item2] << 5;
-				trailY[i2] = RoadCanvas.itemY[item2] << 5;
+				trailX[i2] = GameMidlet.objectX[item2] << 5;
+				trailY[i2] = GameMidlet.objectY[item2] << 5;
 			}
 			actionState = 10;
 			actionTimer = 3;
@@ -1076,13 +1076,13 @@ public final class Vehicle {
 			int[] sX = new int[trailX.length];
 			int[] sY = new int[trailX.length];
 			for (int i = 0; i < sX.length; i++) {
-				sX[i] = (trailX[i] >> 5) - RoadCanvas.camX;
-				sY[i] = (trailY[i] >> 5) - RoadCanvas.camY;
+				sX[i] = (trailX[i] >> 5) - GameMidlet.camX;
+				sY[i] = (trailY[i] >> 5) - GameMidlet.camY;
 			}
 			for (int i = actionState == 9 ? 2 : 1; i < sX.length; i++) {
-				RoadCanvas.zOrderInsert(sY[i] - RoadCanvas.imageCenters[23], RoadCanvas.objectImages[11],
-						sX[i] - RoadCanvas.imageCenters[22],
-						sY[i] - RoadCanvas.imageCenters[23] - (actionState == 9 ? jumpHeight / (4 * (sX.length - i) + 2)
+				GameMidlet.zOrderInsert(sY[i] - GameMidlet.imageCenters[23], GameMidlet.objectImages[11],
+						sX[i] - GameMidlet.imageCenters[22],
+						sY[i] - GameMidlet.imageCenters[23] - (actionState == 9 ? jumpHeight / (4 * (sX.length - i) + 2)
 								: jumpHeight / (3 * (sX.length - i) + 2)));
 			}
 		}
@@ -1095,7 +1095,7 @@ public final class Vehicle {
 			spriteIndex = 0;
 		}
 		// Each animation frame has three sprites: normal, shielded, and state 7.
-		RoadCanvas.zOrderInsert(screenY, carImages[animFrame * 3 + spriteIndex],
+		GameMidlet.zOrderInsert(screenY, carImages[animFrame * 3 + spriteIndex],
 				screenX - carAnchors[spriteIndex * 2],
 				screenY - (jumpHeight >> 2) - carAnchors[spriteIndex * 2 + 1] * 2);
 		if (spriteIndex != 2) {
@@ -1109,7 +1109,7 @@ public final class Vehicle {
 					break;
 				}
 				Image img2 = overlayImages[overlayFrames[angle + frameOffset]];
-				if (RoadCanvas.zOrderInsert(screenY, img2,
+				if (GameMidlet.zOrderInsert(screenY, img2,
 						screenX - overlayAnchors[overlayFrames[angle + frameOffset] * 2] + (spriteIndex == 0 ? (byte) 0 : overlayDx[angle + frameOffset]),
 						screenY - (jumpHeight >> 2) - overlayAnchors[overlayFrames[angle + frameOffset] * 2 + 1] * 2
 								- (spriteIndex == 0 ? (byte) 0 : overlayDy[angle + frameOffset]))
@@ -1136,8 +1136,8 @@ public final class Vehicle {
 			} else {
 				i = 20;
 			}
-			dg.drawImage(RoadCanvas.objectImages[i], screenX - RoadCanvas.imageCenters[i * 2],
-					screenY - RoadCanvas.imageCenters[i * 2 + 1], 0);
+			dg.drawImage(GameMidlet.objectImages[i], screenX - GameMidlet.imageCenters[i * 2],
+					screenY - GameMidlet.imageCenters[i * 2 + 1], 0);
 		}
 	}
 
@@ -1148,13 +1148,13 @@ public final class Vehicle {
 			if (actionState != 7 && actionState != 2) {
 				val = velX >> 1;
 			} else {
-				val = screenX - RoadCanvas.screenWidth / 2 >> 1;
+				val = screenX - GameMidlet.screenWidth / 2 >> 1;
 			}
 		} else {
 			// In states 9 and 10 the camera leads against the travel direction.
 			val = -velX >> 4;
 		}
-		return RoadCanvas.clamp(val, 65) + posX / 32 - RoadCanvas.viewOriginX;
+		return GameMidlet.clamp(val, 65) + posX / 32 - GameMidlet.centerX;
 	}
 
 	/** Camera y target, leading the car in its direction of travel. */
@@ -1169,12 +1169,12 @@ public final class Vehicle {
 					val = velY >> 2;
 				}
 			} else {
-				val = screenY - RoadCanvas.screenHeight / 2 >> 1;
+				val = screenY - GameMidlet.screenHeight / 2 >> 1;
 			}
 		} else {
 			val = -velY >> 4;
 		}
-		return RoadCanvas.clamp(val, 65) + posY / 32 - RoadCanvas.viewOriginY;
+		return GameMidlet.clamp(val, 65) + posY / 32 - GameMidlet.centerY;
 	}
 
 	public final int getHeading() {
@@ -1198,11 +1198,11 @@ public final class Vehicle {
 
 	/** Render a text string into an image with the given colors and font. */
 	public static final Image renderText(String text, int j, int displayColor, int font1) {
-		Image img = Image.createImage(RoadCanvas.stringWidth2(font1, text), RoadCanvas.getFontHeight(font1));
+		Image img = Image.createImage(GameMidlet.stringWidth2(font1, text), GameMidlet.getFontHeight(font1));
 		Graphics dg = img.getGraphics();
-		dg.setFont(RoadCanvas.fonts[font1]);
+		dg.setFont(GameMidlet.fonts[font1]);
 		dg.setColor(j);
-		dg.fillRect(0, 0, RoadCanvas.stringWidth2(font1, text), RoadCanvas.getFontHeight(font1));
+		dg.fillRect(0, 0, GameMidlet.stringWidth2(font1, text), GameMidlet.getFontHeight(font1));
 		dg.setColor(displayColor);
 		dg.drawString(text, 0, 0, 0);
 		// The copy is immutable.
@@ -1211,11 +1211,11 @@ public final class Vehicle {
 
 	/** Draw the held item icon in the bottom right corner. */
 	public final void paintItemHud(Graphics dg) {
-		if (RoadCanvas.itemsEnabled && (heldItem == 9 || heldItem == 13)) {
-			Image image = RoadCanvas.objectImages[heldItem == 9 ? 8 : 34];
-			int x = RoadCanvas.screenWidth - 20;
-			int y = RoadCanvas.screenHeight - RoadCanvas.softKeyHeight - 21;
-			dg.drawImage(RoadCanvas.objectImages[33], x - 5, y - 7, 0);
+		if (GameMidlet.multiDriver && (heldItem == 9 || heldItem == 13)) {
+			Image image = GameMidlet.objectImages[heldItem == 9 ? 8 : 34];
+			int x = GameMidlet.screenWidth - 20;
+			int y = GameMidlet.screenHeight - GameMidlet.hudHeight - 21;
+			dg.drawImage(GameMidlet.objectImages[33], x - 5, y - 7, 0);
 			dg.drawImage(image, x, y, 0);
 		}
 	}
@@ -1227,8 +1227,8 @@ public final class Vehicle {
 		if (rank != -1) {
 			return rank;
 		}
-		for (int i = 1; i < RoadCanvas.drivers.length; i++) {
-			if (RoadCanvas.drivers[i].lapIndex > lapIndex) {
+		for (int i = 1; i < GameMidlet.drivers.length; i++) {
+			if (GameMidlet.drivers[i].lapIndex > lapIndex) {
 				place++;
 			}
 		}
@@ -1253,7 +1253,7 @@ public final class Vehicle {
 			} else if ((s = text.indexOf("%u")) != -1) {
 				a = (int) (lap / 10L % 100L);
 			} else if ((s = text.indexOf("%l")) != -1) {
-				a = RoadCanvas.drivers[0].lapsLeft;
+				a = GameMidlet.drivers[0].lapsLeft;
 				noPad = true;
 			} else if ((s = text.indexOf("%%")) != -1) {
 				text = text.substring(0, s) + "%" + text.substring(s + 2);
