@@ -307,6 +307,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	public static final void playTrack(int index, boolean loop) {
 		if (soundEnabled && running) {
 			try {
+				tracks[index].setLoopCount(loop ? -1 : 1);
 				tracks[index].start();
 			} catch (Exception e) {
 			}

@@ -389,6 +389,7 @@ public class GameMidlet extends MIDlet implements Runnable
             catch (Exception e1)
             {
               Exception e2 = e1;
+              loadOk = false;
               e1.printStackTrace();
             }
           }
@@ -3470,7 +3471,7 @@ public class GameMidlet extends MIDlet implements Runnable
     goToMenu(nextMenu);
     if (GameCanvasScreen.soundEnabled)
     {
-      GameCanvasScreen.tracks[0].start();
+      GameCanvasScreen.playTrack(0, true);
     }
     GameCanvasScreen.updateSound();
     
@@ -3804,7 +3805,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
           if (GameCanvasScreen.soundEnabled)
           {
-            GameCanvasScreen.tracks[0].start();
+            GameCanvasScreen.playTrack(0, true);
           }
 
           if (!GameCanvasScreen.soundEnabled)
