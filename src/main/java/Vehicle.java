@@ -61,7 +61,7 @@ public final class Vehicle {
 	public int doneFlag = 0;
 	public int lapCooldown = 0;
 	public byte lapGateState;
-	public byte idleTicks = 0;
+	public int idleTicks = 0;
 	public static int pathX;
 	public static int pathY;
 	public static int nearestTrackPos;
