@@ -38,4 +38,66 @@ final class Game {
 		canvas.keyReleased(keyCode);
 		Thread.sleep(30);
 	}
+
+	static int held;
+
+	/** Holds the key (0: none) as a player holds it down during a race. */
+	static void hold(int keyCode) {
+		if (held != keyCode) {
+			if (held != 0) {
+				canvas.keyReleased(held);
+			}
+			if (keyCode != 0) {
+				canvas.keyPressed(keyCode);
+			}
+			held = keyCode;
+		}
+	}
+
+	/** Holds left or right, or neither, to turn the player's car towards (x, y). */
+	static void steerTowards(int x, int y) {
+		Vehicle player = GameMidlet.drivers[0];
+		int diff = Vehicle.angleTo(x - (player.posX >> 5), y - (player.posY >> 5)) - player.getHeading();
+		if (diff > 16) {
+			diff -= 32;
+		} else if (diff < -16) {
+			diff += 32;
+		}
+		hold(diff > 1 ? -3 : diff < -1 ? -4 : 0);
+	}
+
+	/** Steers the player's car along the track path until the condition holds. */
+	static void drive(String what, Condition condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			Vehicle[] drivers = GameMidlet.drivers;
+			short[] path = GameMidlet.trackPath;
+			if (drivers != null && path != null) {
+				int ahead = (drivers[0].trackPos + 60) % GameMidlet.trackLength;
+				int i = 3;
+				while (i < path.length - 3 && path[i + 2] < ahead) {
+					i += 3;
+				}
+				steerTowards(path[i], path[i + 1]);
+			}
+			if (System.currentTimeMillis() > end) {
+				hold(0);
+				fail("timed out driving until " + what);
+			}
+			Thread.sleep(5);
+		}
+		hold(0);
+	}
+
+	/** From the main menu: Play, the mode (1 race, 2 time trial), the first track, the challenge. */
+	static void startRace(int mode) throws InterruptedException {
+		press(-5);
+		if (GameMidlet.gameMode != mode) {
+			press(mode == 2 ? -2 : -1);
+		}
+		press(-5);
+		press(-5);
+		press(-5);
+		until("the race", () -> GameMidlet.runState == 1 && GameMidlet.gameStarted, 30000);
+	}
 }
