@@ -3394,7 +3394,6 @@ public class GameMidlet extends MIDlet implements Runnable
     menuTitle = null;
     hudTextLeft = null;
     hudTextRight = null;
-    savedKeyBuffer = null;
     savedChallengeKey = null;
     logStep("menu exit/EXIT");
   }
@@ -3752,7 +3751,7 @@ public class GameMidlet extends MIDlet implements Runnable
       }
       else if (((gameMode == 3) && (savedDriverType == 0)) || ((gameMode == 2) && (savedKeyBuffer == null)))
       {
-        hiscoreMode = 3;
+        hiscoreMode = 2;
         nameBackAction = -42;
         goToMenu(-50);
       }
