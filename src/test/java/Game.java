@@ -100,4 +100,23 @@ final class Game {
 		press(-5);
 		until("the race", () -> GameMidlet.runState == 1 && GameMidlet.gameStarted, 30000);
 	}
+
+	/** The string indices of the open menu's items. */
+	static int[] menuTexts() {
+		int[] texts = new int[GameMidlet.menuItems.length];
+		for (int i = 0; i < texts.length; i++) {
+			Object item = GameMidlet.menuItems[i];
+			texts[i] = ((Integer) (item instanceof Object[] ? ((Object[]) item)[0] : item)).intValue();
+		}
+		return texts;
+	}
+
+	/** The lines of the open text menu, joined by spaces. */
+	static String menuText() {
+		String text = "";
+		for (Object line : GameMidlet.menuItems) {
+			text += ((Object[]) line)[0] + " ";
+		}
+		return text;
+	}
 }

@@ -15,14 +15,6 @@ public class GhostTest {
 		Game.start();
 	}
 
-	static int[] menuTexts() {
-		int[] texts = new int[GameMidlet.menuItems.length];
-		for (int i = 0; i < texts.length; i++) {
-			texts[i] = ((Integer) ((Object[]) GameMidlet.menuItems[i])[0]).intValue();
-		}
-		return texts;
-	}
-
 	static void finishAndSelectResults() throws Exception {
 		Game.drive("the finish", () -> GameMidlet.drivers[0].finished, 60000);
 		Game.until("the results", () -> GameMidlet.runState == 0 && GameMidlet.menuKind == -40, 30000);
@@ -52,7 +44,7 @@ public class GhostTest {
 
 		Game.press(-5);
 		assertEquals(-13, GameMidlet.menuKind);
-		assertArrayEquals(new int[] { 42, 41 }, menuTexts());
+		assertArrayEquals(new int[] { 42, 41 }, Game.menuTexts());
 	}
 
 	@Test
@@ -88,7 +80,7 @@ public class GhostTest {
 		assertEquals(-62, GameMidlet.menuKind); // the ghost's owner
 		assertEquals("A", ((Object[]) GameMidlet.menuItems[0])[0]);
 		Game.press(-5);
-		assertArrayEquals(new int[] { 42, 41, 40 }, menuTexts());
+		assertArrayEquals(new int[] { 42, 41, 40 }, Game.menuTexts());
 		Game.press(-5); // record new
 		assertEquals(2, GameMidlet.gameMode);
 		Game.press(-5);
@@ -96,6 +88,6 @@ public class GhostTest {
 		finishAndSelectResults();
 		assertEquals(0, GameMidlet.menuMode);
 		assertEquals(-13, GameMidlet.menuKind);
-		assertArrayEquals(new int[] { 42, 41, 40 }, menuTexts());
+		assertArrayEquals(new int[] { 42, 41, 40 }, Game.menuTexts());
 	}
 }

@@ -15,27 +15,11 @@ public class MenuTest {
 		Game.start();
 	}
 
-	static int[] menuTexts() {
-		int[] texts = new int[GameMidlet.menuItems.length];
-		for (int i = 0; i < texts.length; i++) {
-			Object item = GameMidlet.menuItems[i];
-			texts[i] = ((Integer) (item instanceof Object[] ? ((Object[]) item)[0] : item)).intValue();
-		}
-		return texts;
-	}
-
-	static String menuText() {
-		String text = "";
-		for (Object line : GameMidlet.menuItems) {
-			text += ((Object[]) line)[0] + " ";
-		}
-		return text;
-	}
 
 	@Test
 	public void theMainMenuOffersPlaySoundAndAboutAndWraps() throws Exception {
 		assertEquals(-2, GameMidlet.menuKind);
-		assertArrayEquals(new int[] { 0, 44, 49 }, menuTexts());
+		assertArrayEquals(new int[] { 0, 44, 49 }, Game.menuTexts());
 		assertEquals(28, GameMidlet.menuLeftHint);
 		assertEquals(4, GameMidlet.menuRightHint);
 		Game.press(-1);
@@ -49,11 +33,11 @@ public class MenuTest {
 		Game.press(-2);
 		Game.press(-5);
 		assertTrue(!GameCanvasScreen.soundEnabled);
-		assertEquals(43, menuTexts()[1]);
+		assertEquals(43, Game.menuTexts()[1]);
 		assertNotEquals(Player.STARTED, GameCanvasScreen.tracks[0].getState());
 		Game.press(-5);
 		assertTrue(GameCanvasScreen.soundEnabled);
-		assertEquals(44, menuTexts()[1]);
+		assertEquals(44, Game.menuTexts()[1]);
 		assertEquals(Player.STARTED, GameCanvasScreen.tracks[0].getState());
 		Game.press(-1);
 	}
@@ -63,7 +47,7 @@ public class MenuTest {
 		Game.press(-1);
 		Game.press(-5);
 		assertEquals(-91, GameMidlet.menuKind);
-		assertArrayEquals(new int[] { 52, 50, 55 }, menuTexts());
+		assertArrayEquals(new int[] { 52, 50, 55 }, Game.menuTexts());
 		int[] pages = { 53, 51, 56 };
 		for (int topic = 0; topic < 3; topic++) {
 			for (int i = 0; i < topic; i++) {
@@ -71,7 +55,7 @@ public class MenuTest {
 			}
 			Game.press(-5);
 			assertEquals(-90, GameMidlet.menuKind);
-			assertEquals(GameMidlet.getLanguageText(0, pages[topic]).replace(" ", ""), menuText().replace(" ", ""));
+			assertEquals(GameMidlet.getLanguageText(0, pages[topic]).replace(" ", ""), Game.menuText().replace(" ", ""));
 			Game.press(-6);
 			assertEquals(-91, GameMidlet.menuKind);
 		}
@@ -83,7 +67,7 @@ public class MenuTest {
 	public void modeTrackAndChallengeMenusLeadOnAndBack() throws Exception {
 		Game.press(-5);
 		assertEquals(-10, GameMidlet.menuKind);
-		assertArrayEquals(new int[] { 22, 23 }, menuTexts());
+		assertArrayEquals(new int[] { 22, 23 }, Game.menuTexts());
 		Game.press(-2);
 		Game.press(-5);
 		assertEquals(2, GameMidlet.gameMode);
@@ -93,7 +77,7 @@ public class MenuTest {
 		Game.press(-1);
 		Game.press(-5);
 		assertEquals(1, GameMidlet.gameMode);
-		assertArrayEquals(new int[] { 5, 6, 7, 8, 9, 10, 11, 12, 13 }, menuTexts());
+		assertArrayEquals(new int[] { 5, 6, 7, 8, 9, 10, 11, 12, 13 }, Game.menuTexts());
 
 		// A track with high scores shows its table before the challenge.
 		GameMidlet.playRecord((byte) 1, (byte) 2);
@@ -102,10 +86,10 @@ public class MenuTest {
 		Game.press(-2);
 		Game.press(-5);
 		assertEquals(-62, GameMidlet.menuKind);
-		assertTrue(menuText(), menuText().contains("1. ANN"));
+		assertTrue(Game.menuText(), Game.menuText().contains("1. ANN"));
 		Game.press(-5);
 		assertEquals(-30, GameMidlet.menuKind);
-		String challenge = menuText();
+		String challenge = Game.menuText();
 		assertTrue(challenge, challenge.contains(GameMidlet.getLanguageText(0, 22)));
 		assertTrue(challenge, challenge.contains(GameMidlet.getLanguageText(0, 6)));
 		assertTrue(challenge, challenge.contains("3"));

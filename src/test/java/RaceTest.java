@@ -32,10 +32,7 @@ public class RaceTest {
 		for (int rank = 0; rank < ranks.size(); rank++) {
 			assertTrue("finishing ranks " + ranks, ranks.contains(rank));
 		}
-		String results = "";
-		for (Object line : GameMidlet.menuItems) {
-			results += ((Object[]) line)[0] + " ";
-		}
+		String results = Game.menuText();
 		assertTrue(results, results.contains(GameMidlet.getLanguageText(0, 14 + player.rank)));
 	}
 }

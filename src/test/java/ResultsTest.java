@@ -12,20 +12,12 @@ public class ResultsTest {
 		Game.start();
 	}
 
-	static String menuText() {
-		String text = "";
-		for (Object line : GameMidlet.menuItems) {
-			text += ((Object[]) line)[0] + " ";
-		}
-		return text;
-	}
-
 	@Test
 	public void aQualifyingRaceTimeIsEnteredUnderTheTypedName() throws Exception {
 		Game.startRace(1);
 		Game.drive("the finish", () -> GameMidlet.drivers[0].finished, 120000);
 		Game.until("the results", () -> GameMidlet.runState == 0 && GameMidlet.menuKind == -40, 30000);
-		String results = menuText();
+		String results = Game.menuText();
 		assertTrue(results, results.contains(Vehicle.formatTimeText("%m:%s.%u", GameMidlet.savedTime)));
 		assertTrue(results, results.contains(GameMidlet.getLanguageText(0, 14 + GameMidlet.savedDriverType)));
 
@@ -48,7 +40,7 @@ public class ResultsTest {
 		assertEquals(0, GameMidlet.menuMode);
 		assertEquals("AK", GameMidlet.playerName);
 		assertEquals(-62, GameMidlet.menuKind);
-		assertTrue(menuText(), menuText().startsWith("1. AK " + Vehicle.formatTimeText("%m:%s.%u", GameMidlet.savedTime)));
+		assertTrue(Game.menuText(), Game.menuText().startsWith("1. AK " + Vehicle.formatTimeText("%m:%s.%u", GameMidlet.savedTime)));
 
 		Game.press(-5);
 		assertEquals(-14, GameMidlet.menuKind);
