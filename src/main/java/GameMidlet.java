@@ -3352,8 +3352,8 @@ public class GameMidlet extends MIDlet implements Runnable
   }
   
   /**
-   * A key is handled only when no paint is running. lastKey stays set until then, so the key is
-   * retried on the next pass. Repainting is held off while the menu changes.
+   * A key is handled only when no paint is running. pendingAction stays set until then, so the key
+   * is retried on the next pass. Repainting is held off while the menu changes.
    */
   public static final void pollInput()
   {
