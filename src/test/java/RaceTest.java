@@ -16,7 +16,8 @@ public class RaceTest {
 		assertEquals(6, cars.length);
 
 		Game.drive("the first lap", () -> player.lapsLeft == 2, 60000);
-		assertEquals(Vehicle.formatTimeText(GameMidlet.getLanguageText(1, 7), player.lastLap), GameMidlet.hudText);
+		Game.until("the lap time", () -> Vehicle.formatTimeText(GameMidlet.getLanguageText(1, 7), player.lastLap)
+				.equals(GameMidlet.hudText), 1000);
 
 		Game.drive("the finish", () -> player.finished, 120000);
 		Game.until("the finish message", () -> GameMidlet.getLanguageText(1, 11).equals(GameMidlet.hudText), 10000);
