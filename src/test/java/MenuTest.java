@@ -15,7 +15,6 @@ public class MenuTest {
 		Game.start();
 	}
 
-
 	@Test
 	public void theMainMenuOffersPlaySoundAndAboutAndWraps() throws Exception {
 		assertEquals(-2, GameMidlet.menuKind);
