@@ -12,6 +12,9 @@ public class StartTest {
 		Game.start();
 		assertEquals(GameMidlet.loadDelays.length, GameMidlet.loadStep);
 		assertNotNull(GameMidlet.uiImages[0]);
+		// The menu background is drawn over the last screen each frame, so it must cover it all.
+		assertEquals(GameMidlet.screenWidth, GameMidlet.uiImages[0].getWidth());
+		assertEquals(GameMidlet.screenHeight, GameMidlet.uiImages[0].getHeight());
 		assertTrue(GameMidlet.loadOk);
 		assertEquals(-2, GameMidlet.menuKind);
 		assertEquals(Player.STARTED, GameCanvasScreen.tracks[0].getState());
