@@ -89,6 +89,12 @@ final class Game {
 		hold(0);
 	}
 
+	/** Drives the player's car over the finish line and waits for the results screen. */
+	static void finishRace(long millis) throws InterruptedException {
+		drive("the finish", () -> GameMidlet.drivers[0].finished, millis);
+		until("the results", () -> GameMidlet.runState == 0 && GameMidlet.menuKind == -40, 30000);
+	}
+
 	/** From the main menu: Play, the mode (1 race, 2 time trial), the first track, the challenge. */
 	static void startRace(int mode) throws InterruptedException {
 		press(-5);

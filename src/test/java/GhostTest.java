@@ -16,8 +16,7 @@ public class GhostTest {
 	}
 
 	static void finishAndSelectResults() throws Exception {
-		Game.drive("the finish", () -> GameMidlet.drivers[0].finished, 60000);
-		Game.until("the results", () -> GameMidlet.runState == 0 && GameMidlet.menuKind == -40, 30000);
+		Game.finishRace(60000);
 		Game.press(-5);
 	}
 

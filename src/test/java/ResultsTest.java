@@ -15,8 +15,7 @@ public class ResultsTest {
 	@Test
 	public void aQualifyingRaceTimeIsEnteredUnderTheTypedName() throws Exception {
 		Game.startRace(1);
-		Game.drive("the finish", () -> GameMidlet.drivers[0].finished, 120000);
-		Game.until("the results", () -> GameMidlet.runState == 0 && GameMidlet.menuKind == -40, 30000);
+		Game.finishRace(120000);
 		String results = Game.menuText();
 		assertTrue(results, results.contains(Vehicle.formatTimeText("%m:%s.%u", GameMidlet.savedTime)));
 		assertTrue(results, results.contains(GameMidlet.getLanguageText(0, 14 + GameMidlet.savedDriverType)));
