@@ -60,6 +60,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 		GameMidlet.setPaused(true);
 		running = false;
 		GameMidlet.paused = true;
+		updateSound();
 	}
 
 	public final void showNotify() {
@@ -69,6 +70,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 			GameMidlet.paused = false;
 		}
 		running = true;
+		updateSound();
 	}
 
 	public final int keyMask(int keyCode) {
@@ -309,6 +311,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 			try {
 				tracks[index].setLoopCount(loop ? -1 : 1);
 				tracks[index].start();
+				trackPlaying = true;
 			} catch (Exception e) {
 			}
 		}
@@ -430,9 +433,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 		int result = 0;
 		int total = 0;
 		int product = 1;
-		// The index is compared with len itself, not off + len, and is also kept within
-		// data.length.
-		for (int i = off; i < data.length && i < len; i++) {
+		// The bytes from off to off + len are hashed, kept within data.length.
+		for (int i = off; i < data.length && i < off + len; i++) {
 			int unsigned = data[i] & 0xFF;
 			total += unsigned;
 			product *= unsigned;
