@@ -1587,18 +1587,17 @@ public class GameMidlet extends MIDlet implements Runnable
   /**
    * Appends one input to the recording as (value, count) pairs that follow the leading track byte.
    * Example: after startRecording, the inputs 5, 5, 5, 2 leave the buffer as track, 5, 3, 2, 1.
-   * The count byte is read as unsigned, and once it reaches 255 a fresh pair for the same value is
-   * opened.
+   * The count byte is read as unsigned, and once it holds 255 the next equal input opens a fresh
+   * pair for the same value.
    */
   public static final byte recordDriverInput(byte input)
   {
     // run-length encoding: value byte followed by repeat count
-    if (input == recordLast)
+    if ((input == recordLast) && ((recordBuffer[(recordPos - 1)] & 0xFF) != 255))
     {
       recordBuffer[(recordPos - 1)] = (byte)(recordBuffer[(recordPos - 1)] + 1);
     }
-
-    if ((input != recordLast) || ((recordBuffer[(recordPos - 1)] & 0xFF) == 255))
+    else
     {
       recordBuffer[(recordPos++)] = input;
       recordLast = input;

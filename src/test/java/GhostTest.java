@@ -89,4 +89,18 @@ public class GhostTest {
 		assertEquals(-13, GameMidlet.menuKind);
 		assertArrayEquals(new int[] { 42, 41, 40 }, Game.menuTexts());
 	}
+
+	@Test
+	public void t4_aLongRunOfOneInputReplaysFrameForFrame() {
+		GameMidlet.startRecording(16);
+		for (int i = 0; i < 300; i++) {
+			GameMidlet.recordDriverInput((byte) 2);
+		}
+		GameMidlet.recordDriverInput((byte) 3);
+		GameMidlet.startPlayback(GameMidlet.stopRecording());
+		for (int i = 0; i < 300; i++) {
+			assertEquals(2, GameMidlet.nextPlaybackByte());
+		}
+		assertEquals(3, GameMidlet.nextPlaybackByte());
+	}
 }
