@@ -1115,8 +1115,8 @@ public class GameMidlet extends MIDlet implements Runnable
       int dx = blockSpawns[i + 1] - x;
       int dy = blockSpawns[i + 2] - y;
       int blockOffset = blockLayerSize * (id - 1);
-      int cellX = -(dx >> 4);
-      int cellY = -(dy >> 4);
+      int cellX = -dx >> 4;
+      int cellY = -dy >> 4;
 
       if ((cellX >= 0) && (cellX < blockWidth) && (cellY >= 0) && (cellY < blockHeight))
       {
@@ -1732,8 +1732,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
       runningCol++;
       scenerySpawns[(i + 0)] = sceneryType;
-      scenerySpawns[(i + 1)] = originX + col << 4;
-      scenerySpawns[(i + 2)] = originY + row << 4;
+      scenerySpawns[(i + 1)] = originX + (col << 4);
+      scenerySpawns[(i + 2)] = originY + (row << 4);
     }
 
     int vehicleCount;

@@ -131,4 +131,34 @@ public class RaceRulesTest {
 		assertTrue("bounced back, velX " + least, least < 0);
 		assertTrue("stopped at the tree, x " + furthest, furthest < 288);
 	}
+
+	@Test
+	public void t5_theGroundUnderAPointIsTheCellOfTheBlockItLiesIn() {
+		int[] blocks = GameMidlet.blockSpawns;
+		int width = GameMidlet.blockWidth;
+		int height = GameMidlet.blockHeight;
+		for (int i = 0; i < blocks.length; i += 3) {
+			// The last pixel of each block lies in its last cell.
+			int lastCell = GameMidlet.blockGrid[GameMidlet.blockLayerSize * (blocks[i] - 1) + width * height - 1];
+			assertEquals(lastCell, GameMidlet.sampleTerrain(blocks[i + 1] + width * 16 - 1, blocks[i + 2] + height * 16 - 1));
+		}
+	}
+
+	@Test
+	public void t6_anAiCarThatCannotMoveIsPutBackOnTheTrack() throws Exception {
+		final Vehicle car = GameMidlet.drivers[1];
+		// State 8 does not move the car.
+		paused(() -> {
+			car.actionState = 8;
+			car.actionTimer = 5000;
+		});
+		int x = car.posX;
+		int y = car.posY;
+		Game.until("the stuck car put back", () -> car.posX != x || car.posY != y, 15000);
+		boolean onPath = false;
+		for (int i = 0; i < GameMidlet.trackPath.length; i += 3) {
+			onPath |= car.posX == GameMidlet.trackPath[i] << 5 && car.posY == GameMidlet.trackPath[i + 1] << 5;
+		}
+		assertTrue("put back on a path point", onPath);
+	}
 }
