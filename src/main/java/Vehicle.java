@@ -1281,9 +1281,11 @@ public final class Vehicle {
 			if (flag) {
 				pauseTime = System.currentTimeMillis();
 			} else {
-				// Resuming shifts startTime by the frozen time, so the race time leaves out
-				// pauses.
-				startTime += System.currentTimeMillis() - this.pauseTime;
+				// Resuming shifts startTime and lapStart by the frozen time, so the race and lap
+				// times leave out pauses.
+				long frozen = System.currentTimeMillis() - this.pauseTime;
+				startTime += frozen;
+				lapStart += frozen;
 			}
 		}
 		running = flag;

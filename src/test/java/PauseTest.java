@@ -24,6 +24,9 @@ public class PauseTest {
 		Game.hold(0);
 		Thread.sleep(300);
 		assertNotEquals(x, player.posX);
+		// The first lap's time leaves out the pause, as the race time does.
+		Game.drive("the first lap", () -> player.lapsLeft == 2, 60000);
+		assertEquals(player.getRaceTime(), player.lastLap, 100);
 
 		Game.canvas.hideNotify();
 		assertTrue(GameMidlet.paused);
