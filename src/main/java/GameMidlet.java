@@ -41,7 +41,7 @@ public class GameMidlet extends MIDlet implements Runnable
   public static byte inputFlags = 0;
   public static boolean pauseKeyWasDown = false;
   public static boolean paused = false;
-  public static boolean painting = false;
+  public static volatile boolean painting = false;
   public static boolean hudDrawn = false;
   public static String  lastHudText = null;
   public static int hudHeight = 0;
@@ -190,7 +190,7 @@ public class GameMidlet extends MIDlet implements Runnable
   public static int zOrderLayer[];
   public static int zOrderCount = 0;
   public static int zOrderCapacity;
-  public static boolean allow_repaint = true;
+  public static volatile boolean allow_repaint = true;
 
   static
   {
@@ -405,12 +405,14 @@ public class GameMidlet extends MIDlet implements Runnable
 
   public static final void paint(Graphics graphics)
   {
+	// painting is set before allow_repaint is read, so a thread that switches repainting off and
+	// then finds painting false knows no paint is under way.
+	painting = true;
 	if (!allow_repaint)
 	{
 		painting = false;
 		return;
 	}
-	painting = true;
 
     try
     {
@@ -1818,7 +1820,7 @@ public class GameMidlet extends MIDlet implements Runnable
       if ((size = stream.readUnsignedShort()) > 0)
       {
         byte[] bytes = new byte[size];
-        stream.read(bytes, 0, size);
+        stream.readFully(bytes, 0, size);
         images[i] = GameCanvasScreen.loadCachedImage(bytes, 0, size);
         System.gc();
       }
@@ -1841,7 +1843,7 @@ public class GameMidlet extends MIDlet implements Runnable
       if (i == index)
       {
         bytes = new byte[size];
-        stream.read(bytes, 0, size);
+        stream.readFully(bytes, 0, size);
         break;
       }
       stream.skip(size);
@@ -1946,14 +1948,14 @@ public class GameMidlet extends MIDlet implements Runnable
 
   /**
    * Updates every live object once: applies its velocity, then dispatches on its flags value.
-   * usedNow snapshots the count, and both the index and the bound are shifted by the change in
-   * objectsUsed; the shift is zero unless an update removes an object, which moves the last live
-   * slot into the freed position.
+   * usedNow snapshots the count, and the index is shifted by the change in objectsUsed; the shift
+   * is zero unless an update removes an object, which moves the last live slot into the freed
+   * position. The bound stays usedNow, so the shifted index still ends at the last live slot.
    */
   public static final void updateObjects()
   {
     byte usedNow = objectsUsed;
-    for (int i = 0; i < objectsUsed + (objectsUsed - usedNow); i++)
+    for (int i = 0; i < usedNow; i++)
     {
       int slot = objectOrder[(i + (objectsUsed - usedNow))] & 0xFF;
       objectX[slot] += objectVx[slot];
@@ -2359,9 +2361,9 @@ public class GameMidlet extends MIDlet implements Runnable
           int dxw;
           int dyw;
           int d2 = (dxw = objectX[slot] - (drivers[di].posX >> 5)) * dxw + (dyw = objectY[slot] - (drivers[di].posY >> 5)) * dyw;
-          if ((nearestI == -1) || (nearestD < d2))
+          if ((nearestI == -1) || (d2 < nearestD))
           {
-            nearestI = di; nearestD = di;
+            nearestI = di; nearestD = d2;
           }
           if ((d2 < 15) && (drivers[di].actionState != 4))
           {
@@ -2680,14 +2682,14 @@ public class GameMidlet extends MIDlet implements Runnable
     int y = objectY[slot];
     int sideSign = side == 0 ? 500 : -500;
     int rx = (866 * x - sideSign * y) / 1000;
-    int ry = (sideSign * rx + 866 * y) / 1000;
+    int ry = (sideSign * x + 866 * y) / 1000;
 
     for (int i = 0; i < drivers.length; i++)
     {
       int dx = drivers[i].posX >> 5;
       int dy = drivers[i].posY >> 5;
       int ux = (866 * dx - sideSign * dy) / 1000;
-      int uy = (sideSign * ux + 866 * dy) / 1000;
+      int uy = (sideSign * dx + 866 * dy) / 1000;
 
       if ((abs(rx - ux) < 480) && (abs(ry - uy) < 4))
       {
@@ -3415,7 +3417,7 @@ public class GameMidlet extends MIDlet implements Runnable
       blockLayers = stream.readUnsignedByte();
       blockLayerSize = (blockWidth * blockHeight);
       blockGrid = new byte[blockLayers * blockWidth * blockHeight];
-      stream.read(blockGrid, 0, blockGrid.length);
+      stream.readFully(blockGrid, 0, blockGrid.length);
       stream.close();
     }
     

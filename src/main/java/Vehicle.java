@@ -170,9 +170,9 @@ public final class Vehicle {
 					targetLane = nearestIndex;
 				}
 				if (heldItem > 0 && GameMidlet.randomInt(10) <= 1) {
-					GameMidlet.random.nextInt();
+					int draw = GameMidlet.random.nextInt();
 					input = 16;
-					if (GameMidlet.abs(-10) < 3) {
+					if (GameMidlet.abs(draw % 10) < 3) {
 						input = 24;
 					}
 				}
