@@ -25,7 +25,7 @@ public class PauseTest {
 		Thread.sleep(300);
 		assertNotEquals(x, player.posX);
 		// The first lap's time leaves out the pause, as the race time does.
-		Game.drive("the first lap", () -> player.lapsLeft == 2, 60000);
+		Game.drive("the first lap time", () -> player.lastLap != -1, 60000);
 		assertEquals(player.getRaceTime(), player.lastLap, 100);
 
 		Game.canvas.hideNotify();

@@ -152,13 +152,13 @@ public class RaceRulesTest {
 			car.actionState = 8;
 			car.actionTimer = 5000;
 		});
-		int x = car.posX;
-		int y = car.posY;
-		Game.until("the stuck car put back", () -> car.posX != x || car.posY != y, 15000);
-		boolean onPath = false;
-		for (int i = 0; i < GameMidlet.trackPath.length; i += 3) {
-			onPath |= car.posX == GameMidlet.trackPath[i] << 5 && car.posY == GameMidlet.trackPath[i + 1] << 5;
-		}
-		assertTrue("put back on a path point", onPath);
+		// Other cars may bump it on their way, so the test waits for the path point itself.
+		Game.until("the stuck car put back on a path point", () -> {
+			boolean onPath = false;
+			for (int i = 0; i < GameMidlet.trackPath.length; i += 3) {
+				onPath |= car.posX == GameMidlet.trackPath[i] << 5 && car.posY == GameMidlet.trackPath[i + 1] << 5;
+			}
+			return onPath;
+		}, 30000);
 	}
 }
