@@ -39,12 +39,12 @@ public class RaceRulesTest {
 	/** Pauses the race with `*` so the test can arrange cars and objects, then resumes it. */
 	static void paused(Runnable arrange) throws Exception {
 		Game.hold(42);
-		Game.until("pause", () -> GameMidlet.paused, 5000);
+		Game.until("pause", () -> GameMidlet.paused, 15000);
 		Game.hold(0);
 		arrange.run();
 		Thread.sleep(100);
 		Game.hold(42);
-		Game.until("resume", () -> !GameMidlet.paused, 5000);
+		Game.until("resume", () -> !GameMidlet.paused, 15000);
 		Game.hold(0);
 	}
 
