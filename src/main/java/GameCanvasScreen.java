@@ -59,13 +59,6 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	public final void hideNotify() {
 		GameMidlet.setPaused(true);
 		running = false;
-		// A race that the pause key has not paused stops its timers here, as that key does.
-		Vehicle[] drivers = GameMidlet.drivers;
-		if (!GameMidlet.paused && GameMidlet.raceActive && drivers != null && !drivers[0].recording) {
-			for (int i = 0; i < drivers.length; i++) {
-				drivers[i].setRunning(true);
-			}
-		}
 		GameMidlet.paused = true;
 		updateSound();
 	}

@@ -457,10 +457,18 @@ public class GameMidlet extends MIDlet implements Runnable
 
   /**
    * Bit 0x20 of inputFlags is the pause key. Resuming the app while the game is not paused sets
-   * it, so the next update pauses the game; otherwise held keys are cleared.
+   * it, so the next update pauses the game; otherwise held keys are cleared. Pausing the app stops
+   * the timers of a race that the pause key has not paused, as that key does.
    */
   public static final void setPaused(boolean z1)
   {
+    if ((!paused) && (z1) && (raceActive) && (drivers != null) && (!drivers[0].recording))
+    {
+      for (int i = 0; i < drivers.length; i++)
+      {
+        drivers[i].setRunning(true);
+      }
+    }
     if ((!paused) && (!z1))
     {
       inputFlags |= 32;
