@@ -47,8 +47,6 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 		super(false);
 		this.setFullScreenMode(true);
 		this.lastKey = 0;
-		String[] titles = { " 0", ".,1_-", "abc2", "def3", "ghi4", "jkl5",
-	      "mno6", "pqrs7", "tuv8", "wxyz9" };
 	}
 
 	public final void paint(Graphics g) {
@@ -76,34 +74,34 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	public final int keyMask(int keyCode) {
 		int inputFlagMask = 0;
 		switch (keyCode) {
-		case 52: // left
-		// The soft keys share the left and right bits with the direction keys. 49 and 51 both set
-		// 0x10.
-		case -6:
-		case -3:
+		case KEY_NUM4: // left
+		// The soft keys share the left and right bits with the direction keys. Keys 1 and 3
+		// both set 0x10.
+		case KEY_NUM_SOFT1:
+		case KEY_NUM_LEFT:
 			inputFlagMask = 1;
 			break;
-		case 54: // right
-		case -7:
-		case -4:
+		case KEY_NUM6: // right
+		case KEY_NUM_SOFT2:
+		case KEY_NUM_RIGHT:
 			inputFlagMask |= 2;
 			break;
-		case 56: // down
-		case -2:
+		case KEY_NUM8: // down
+		case KEY_NUM_DOWN:
 			inputFlagMask |= 4;
 			break;
-		case 50: // up
-		case -1:
+		case KEY_NUM2: // up
+		case KEY_NUM_UP:
 			inputFlagMask |= 8;
 			break;
-		case 51:
-		case 49:
+		case KEY_NUM3:
+		case KEY_NUM1:
 			inputFlagMask |= 0x10;
 			break;
-		case 42:
+		case KEY_STAR:
 			inputFlagMask |= 0x20;
 			break;
-		case 35:
+		case KEY_POUND:
 			inputFlagMask |= 0x40;
 			break;
 		}
@@ -222,7 +220,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 			try {
 				resArray = loadResourceBytes(fname);
 				// Bytes stay cached for the life of the class and are never evicted.
-				resourceCache.put(new String(fname), resArray);
+				resourceCache.put(fname, resArray);
 			} catch (Exception e) {
 			}
 		}
@@ -252,9 +250,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	}
 
 	public static final byte[] loadResourceBytes(String name) throws Exception {
-		InputStream is;
-		is = null;
-		is = GameMidlet.midlet.getClass().getResourceAsStream(name);
+		InputStream is = GameMidlet.midlet.getClass().getResourceAsStream(name);
 		if (is == null)
 			System.err.println("WARNING:" + name + " is null");
 
@@ -423,8 +419,7 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 		}
 	}
 
-	public final void playerUpdate(Player player, java.lang.String event,
-			java.lang.Object eventData) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event == PlayerListener.END_OF_MEDIA) stopPlayer(player);
 	}
 	

@@ -90,7 +90,7 @@ public class GameMidlet extends MIDlet implements Runnable
   public static short objectTail;
   public static boolean multiDriver;
   public static Font[] fonts;
-  public static String[][] languageText = (String[][]) null;
+  public static String[][] languageText = null;
   public static int gameMode = 1;
   public static byte recordBuffer[];
   public static int recordPos;
@@ -192,11 +192,6 @@ public class GameMidlet extends MIDlet implements Runnable
   public static int zOrderCapacity;
   public static volatile boolean allow_repaint = true;
 
-  static
-  {
-    (new byte[1])[0] = 3;
-  }
-  
   /**
    * The first call builds everything; later calls come from resuming after pauseApp.
    */
@@ -207,15 +202,13 @@ public class GameMidlet extends MIDlet implements Runnable
 	  loadProgress = 1;
 	  midlet = this;
 	  Vehicle.raceClock += 10;
-	  GameCanvasScreen.isImage((Object) null);
 	  canvas = new GameCanvasScreen();
 	  Display.getDisplay(midlet).setCurrent(canvas);
-	  Display.getDisplay(midlet);
 	  
 	  screenWidth = canvas.getWidth();
 	  screenHeight = canvas.getHeight();
 	  
-	  gameThread = new Thread((Runnable) midlet);
+	  gameThread = new Thread(this);
 	  gameThread.start();
 
 	  try
@@ -228,7 +221,7 @@ public class GameMidlet extends MIDlet implements Runnable
 		e1.printStackTrace();
 	  }
 
-	  initThread = new Thread((Runnable) midlet);
+	  initThread = new Thread(this);
 	  requestedMode = 0;
 	  initThread.start();
 	}
@@ -340,7 +333,6 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         while (!quitting)
         {
-          Thread.currentThread();
           Thread.sleep(100);
           if ((requestedMode != currentMode) && loadOk)
           {
@@ -379,7 +371,6 @@ public class GameMidlet extends MIDlet implements Runnable
                 // The new mode starts only after the splash sequence on gameThread has finished.
                 while (loadState == 1)
                 {
-                  Thread.currentThread();
                   Thread.sleep(20);
                 }
 
@@ -388,7 +379,6 @@ public class GameMidlet extends MIDlet implements Runnable
             }
             catch (Exception e1)
             {
-              Exception e2 = e1;
               loadOk = false;
               e1.printStackTrace();
             }
@@ -785,7 +775,7 @@ public class GameMidlet extends MIDlet implements Runnable
     gameStarted = false;
     objectTail = (objectHead = 0);
     freeObjects();
-    languageText = (String[][]) null;
+    languageText = null;
     sceneryImages = null;
     environmentImages = null;
     Vehicle.overlayImages = null;
@@ -793,7 +783,7 @@ public class GameMidlet extends MIDlet implements Runnable
     Vehicle.overlayAnchors = null;
     blockSpawns = null;
     scenerySpawns = null;
-    vehicleSpawns = (int[][]) null;
+    vehicleSpawns = null;
     freeZOrder();
     fonts = null;
     if (drivers != null)
@@ -1051,9 +1041,8 @@ public class GameMidlet extends MIDlet implements Runnable
 	  case 0:
 	    int cx = screenWidth >> 1;
 	    int cy = screenHeight >> 1;
-	    int extent;
 	    // Example: a 240 by 320 screen gives (min(120, 160) - 5) * 6 / 20 = 34 pixels.
-	    int barH = (extent = min(cx, cy) - 5) * 6 / 20;
+	    int barH = (min(cx, cy) - 5) * 6 / 20;
 	
 	    loadProgress = Math.max(0, Math.min(100, loadProgress));
 	    drawProgressBarPercent(graphics, 9, screenHeight - barH - 12, screenWidth - 18, barH, loadProgress);
@@ -1145,10 +1134,6 @@ public class GameMidlet extends MIDlet implements Runnable
   public static final void drawObjects(Graphics graphics, int block, int x, int y, int clipW, int clipH)
   {
     int rowBase = block * blockLayerSize;
-    int left = 0;
-    int top = 0;
-    int cols = 0;
-    int rows = 0;
     int cellCols;
     if (x + 160 - 16 < clipW)
     {
@@ -1312,9 +1297,9 @@ public class GameMidlet extends MIDlet implements Runnable
     for (; bit > 0; bit >>= 1)
     {
       long trial;
-      if ((trial = root + bit * 1) * trial <= value)
+      if ((trial = root + bit) * trial <= value)
       {
-        root += bit * 1;
+        root += bit;
       }
     }
 
@@ -1331,10 +1316,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       return limit / 2;
     }
-    int rnd;
-    long wide;
-    int result;
-    return result = (int)((wide = (rnd = random.nextInt()) & 0xFFFFFFFFL) * limit >> 32);
+    return (int)((random.nextInt() & 0xFFFFFFFFL) * limit >> 32);
   }
 
   public static final int abs(int value) {
@@ -1421,7 +1403,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     catch (Exception e1)
     {
-      return new StringBuffer().append("").append(set).append(":").append(index).append(":").append(e1).toString();
+      return new StringBuffer().append(set).append(":").append(index).append(":").append(e1).toString();
     }
   }
 
@@ -1434,8 +1416,6 @@ public class GameMidlet extends MIDlet implements Runnable
   {
     Vector lines = new Vector();
     String current = "";
-    int rowCount = 0;
-    int lineCount = 0;
     while (text.length() > 0) {
       int start, end;
       for (start = 0; (end = text.indexOf(' ', start)) == start; start++);
@@ -1446,7 +1426,6 @@ public class GameMidlet extends MIDlet implements Runnable
       String word = text.substring(start, end);
       text = text.substring(end);
 
-      int breakFlag = 0;
       int forced = 0;
 
       int pos;
@@ -1473,9 +1452,8 @@ public class GameMidlet extends MIDlet implements Runnable
         }
       }
 
-      int trial;
-      if ((trial = stringWidth2(font, new StringBuffer().append(current).append(" ").append(word).toString())) > maxWidth) {
-        lines.addElement(new String(current));
+      if ((stringWidth2(font, new StringBuffer().append(current).append(" ").append(word).toString())) > maxWidth) {
+        lines.addElement(current);
         current = word;
       } else {
         current = new StringBuffer().append(current).append(current.length() > 0 ? " " : "").append(word).toString();
@@ -1483,7 +1461,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
       if (forced != 0)
       {
-        lines.addElement(new String(current));
+        lines.addElement(current);
         current = "";
       }
 
@@ -1491,7 +1469,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     if (current.length() != 0)
     {
-      lines.addElement(new String(current));
+      lines.addElement(current);
     }
 
     String[] result = new String[lines.size()];
@@ -1554,12 +1532,10 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void loadLanguage(int set) throws Exception
   {
-    Object unusedRef = null;
     try
     {
       DataInputStream stream;
       if ((stream = GameCanvasScreen.openResource("/lang.bin")) == null) return;
-      int unusedA = 0; int unusedB = 0;
       short sets = (short)stream.readUnsignedByte();
       if (languageText == null)
       {
@@ -1688,7 +1664,6 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void loadTrack(int track) throws Exception
   {
-    Object unusedRef = null;
     DataInputStream stream;
     if (9 != (stream = GameCanvasScreen.openResource("/t.bin")).readByte())
     {
@@ -1702,9 +1677,8 @@ public class GameMidlet extends MIDlet implements Runnable
 
     byte envByte = stream.readByte();
 
-    int blockCount;
     // Each block spawn is a 1-based block id and a position given in 16-pixel units.
-    int[] blockSpawnList = new int[(blockCount = stream.readUnsignedByte()) * 3];
+    int[] blockSpawnList = new int[stream.readUnsignedByte() * 3];
 
     for (int i = 0; i < blockSpawnList.length; i += 3)
     {
@@ -1722,8 +1696,7 @@ public class GameMidlet extends MIDlet implements Runnable
     int originX = stream.readUnsignedByte() << 4;
     int originY = stream.readUnsignedByte() << 4;
 
-    int sceneryCount;
-    scenerySpawns = new int[(sceneryCount = stream.readUnsignedShort()) * 3];
+    scenerySpawns = new int[stream.readUnsignedShort() * 3];
 
     // Scenery cells are delta-coded in row-major order over a grid cellW wide. Each entry adds its
     // byte to the running index, and the index moves on one more after each entry, so a delta of 0
@@ -1769,12 +1742,9 @@ public class GameMidlet extends MIDlet implements Runnable
     int pi = 0;
     int px = startX;
     int py = startY;
-    short[] tp = trackPath;
-    pi++; tp[0] = (short) px;
-    short[] tp2 = trackPath;
-    pi++; tp2[1] = (short) py;
-    short[] tp3 = trackPath;
-    pi++; tp3[2] = (short) 0;
+    trackPath[(pi++)] = (short)px;
+    trackPath[(pi++)] = (short)py;
+    trackPath[(pi++)] = 0;
 
     short length = 0;
     for (int i = 0; i < pointCount - 1; i++) {
@@ -1799,9 +1769,8 @@ public class GameMidlet extends MIDlet implements Runnable
     short firstX = trackPath[0];
     short firstY = trackPath[1];
 
-    int heading;
     // The start direction is taken from the first segment of the path.
-    startRotation = ((heading=Vehicle.angleTo(trackPath[3] - firstX, trackPath[4] - firstY)) >> 1);
+    startRotation = (Vehicle.angleTo(trackPath[3] - firstX, trackPath[4] - firstY) >> 1);
     environment = envByte;
     blockSpawns = blockSpawnList;
     vehicleSpawns = vehicleList;
@@ -1821,7 +1790,6 @@ public class GameMidlet extends MIDlet implements Runnable
   public static final Image[] readImages(DataInputStream stream) throws Exception {
     int count;
     Image[] images = new Image[count = stream.readUnsignedByte()];
-    Object unusedRef = null;
     for (int i = 0; i < count; i++)
     {
       int size;
@@ -2138,7 +2106,7 @@ public class GameMidlet extends MIDlet implements Runnable
         // A non-negative objectAnim raises the sprite by an eighth of it. A value of -2 raises it
         // by half its height so the image rests on its position. Any other value draws it centred.
         int sy = objectY[slot] - y - hh - (objectAnim[slot] > -1 ? objectAnim[slot] >> 3 : 
-          objectAnim[slot] == -2 ? (int)hh : 0);
+          objectAnim[slot] == -2 ? hh : 0);
         Image image;
         if ((image = objectImages[objectFrame[slot]]) == null)
         {
@@ -2166,7 +2134,6 @@ public class GameMidlet extends MIDlet implements Runnable
       int kind = vehicleSpawns[i][0];
       int sx = vehicleSpawns[i][1];
       int sy = vehicleSpawns[i][2];
-      int lane = 0;
       byte group;
       switch (kind)
       {
@@ -2187,25 +2154,19 @@ public class GameMidlet extends MIDlet implements Runnable
       // The result is discarded; in mode 1 the call only advances the generator.
       randomInt(pointCount);
       long l = 0L;
-      int k = 0;
       switch (group)
       {
       case 1:
       case 2:
         group = 100;
-        k = kind;
         l = kind & 0xFF;
         break;
 
       case 3:
-        k = kind;
         group = (byte)kind;
       }
 
-      int unusedA = 0;
-      int unusedB = 0;
-      short cell;
-      spawnObject(cell = objectTail, group, 1000, sx, sy, l);
+      spawnObject(objectTail, group, 1000, sx, sy, l);
     }
   }
 
@@ -2311,11 +2272,11 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateWalker(int slot)
   {
-    byte phase = (byte)(int)(objectState[slot] & 0xF);
+    byte phase = (byte)(objectState[slot] & 0xF);
     int route = (int)(objectState[slot] >> 4 & 0xFFF);
-    short timer = (short)(int)(objectState[slot] >> 16 & 0xFFFF);
+    short timer = (short)(objectState[slot] >> 16 & 0xFFFF);
     byte step;
-    switch (step = (byte)(int)(objectState[slot] >> 32 & 0xFF))
+    switch (step = (byte)(objectState[slot] >> 32 & 0xFF))
     {
     case 0:
       objectFrame[slot] = 15;
@@ -2430,9 +2391,9 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateAnimal(int slot, int kind)
   {
-    byte flagA = (byte)(int)(objectState[slot] & 1L);
-    byte flagB = (byte)(int)(objectState[slot] >> 1 & 1L);
-    int timer = (byte)(int)(objectState[slot] >> 10 & 0xFFL);
+    byte flagA = (byte)(objectState[slot] & 1L);
+    byte flagB = (byte)(objectState[slot] >> 1 & 1L);
+    int timer = (byte)(objectState[slot] >> 10 & 0xFFL);
     switch (flagB)
     {
     case 0:
@@ -2527,13 +2488,13 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateNpc(int slot)
   {
-    byte animTick = (byte)(int)(objectState[slot] & 0xFF);
-    byte phase = (byte)(int)(objectState[slot] >> 8 & 0xF);
-    short point = (short)(int)(objectState[slot] >> 12 & 0xFFF);
-    int targetX = (short)(int)(objectState[slot] >> 24 & 0xFFFF);
-    int targetY  = (short)(int)(objectState[slot] >> 40 & 0xFFFF);
-    byte direction = (byte)(int)(objectState[slot] >> 56 & 0xF);
-    byte spare = (byte)(int)(objectState[slot] >> 60 & 0xF);
+    byte animTick = (byte)(objectState[slot] & 0xFF);
+    byte phase = (byte)(objectState[slot] >> 8 & 0xF);
+    short point = (short)(objectState[slot] >> 12 & 0xFFF);
+    int targetX = (short)(objectState[slot] >> 24 & 0xFFFF);
+    int targetY  = (short)(objectState[slot] >> 40 & 0xFFFF);
+    byte direction = (byte)(objectState[slot] >> 56 & 0xF);
+    byte spare = (byte)(objectState[slot] >> 60 & 0xF);
     switch (phase)
     {
     case 0:
@@ -2600,8 +2561,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         if (direction == 0)
         {
-          short next;
-          point = (short)((next = (short)(point + 1)) % pointCount);
+          point = (short)((point + 1) % pointCount);
         }
         else
         {
@@ -2643,8 +2603,8 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateIdle(int slot)
   {
-    byte phase = (byte)(int)(objectState[slot] & 0xF);
-    byte counter = (byte)(int)(objectState[slot] >> 8 & 0xFFFF);
+    byte phase = (byte)(objectState[slot] & 0xF);
+    byte counter = (byte)(objectState[slot] >> 8 & 0xFFFF);
 
     byte next;
     switch (phase)
@@ -2655,8 +2615,7 @@ public class GameMidlet extends MIDlet implements Runnable
       phase += 1; break;
 
     default:
-      byte incremented;
-      if ((next = (byte)((incremented = (byte)(counter + 1)) % 21)) < 7)
+      if ((next = (byte)((byte)(counter + 1) % 21)) < 7)
       {
         objectFrame[slot] = 43;
       }
@@ -2754,9 +2713,8 @@ public class GameMidlet extends MIDlet implements Runnable
     int near;
     if (((near = findNearestDriver(slot, 11L, 0)) != -1) && (drivers[near].actionState != 7) && (raceActive))
     {
-      int turn;
       int diff;
-      if ((diff = (turn = frame << 1) - drivers[near].getHeading()) > 16)
+      if ((diff = (frame << 1) - drivers[near].getHeading()) > 16)
       {
         diff -= 32;
       }
@@ -2806,10 +2764,8 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateTrap(int slot, byte kind)
   {
-    byte phase = (byte)(int)(objectState[slot] >> 8 & 0xF);
-    byte holder = (byte)(int)(objectState[slot] & 0xFF);
-    int unusedA = 0;
-    int unusedB = 0;
+    byte phase = (byte)(objectState[slot] >> 8 & 0xF);
+    byte holder = (byte)(objectState[slot] & 0xFF);
     switch (phase)
     {
     case 0:
@@ -2859,7 +2815,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         for (int i = 0; i < drivers.length; i++)
         {
-          if ((abs(objectX[slot] + 0 - (drivers[i].posX >> 5)) < 13) && (abs(objectY[slot] + 0 - (drivers[i].posY >> 5)) < 9) && (drivers[i].actionState != 4))
+          if ((abs(objectX[slot] - (drivers[i].posX >> 5)) < 13) && (abs(objectY[slot] - (drivers[i].posY >> 5)) < 9) && (drivers[i].actionState != 4))
           {
             if (kind == 6)
             {
@@ -2913,7 +2869,6 @@ public class GameMidlet extends MIDlet implements Runnable
     }
 
     objectFrame[slot] = frame;
-    objectState[slot] = 0;
     objectState[slot] = (frame << 12 | step & 0xFFFL);
   }
 
@@ -2936,15 +2891,14 @@ public class GameMidlet extends MIDlet implements Runnable
 	if (!menuReady) {
 	      return;
 	}
-    int sel = key;
 
     switch (menuMode)
     {
     case 0:
-      handleListKey(sel);
+      handleListKey(key);
       return;
     case 1:
-      handleNameKey(sel);
+      handleNameKey(key);
     }
   }
 
@@ -3047,7 +3001,7 @@ public class GameMidlet extends MIDlet implements Runnable
     if (((key >= 0) && (key <= 9)) || (key == 16))
     {
       menuAction = 13;
-      menuParam = (key - 0);
+      menuParam = key;
       action = 1;
     }
 
@@ -3100,8 +3054,7 @@ public class GameMidlet extends MIDlet implements Runnable
       runMenuAction(menuKind);
       return;
     }
-    boolean ok;
-    if ((action != 0) && (!(ok = runMenuAction(menuKind))))
+    if ((action != 0) && (!runMenuAction(menuKind)))
     {
       goToMenu(menuParam);
     }
@@ -3121,12 +3074,12 @@ public class GameMidlet extends MIDlet implements Runnable
     int listH = (menuItems.length > 5 ? 2 * screenHeight / 3 : screenHeight) - getFontHeight(1) * 2 - 15;
     int listW = screenWidth - 20;
 
-    int unusedTop = 0; int titleW = 0; String titleText = "";
+    int titleW = 0; String titleText = "";
     int headH;
 
     if (GameCanvasScreen.isImage(menuTitle))
     {
-      headH = 0 + ((Image)menuTitle).getHeight();
+      headH = ((Image)menuTitle).getHeight();
       titleW = ((Image)menuTitle).getWidth();
     }
     else
@@ -3137,18 +3090,18 @@ public class GameMidlet extends MIDlet implements Runnable
       }
       if (((Integer)menuTitle).intValue() >= 0)
       {
-        headH = 0 + getFontHeight(0);
+        headH = getFontHeight(0);
         titleText = getWrappedText(0, ((Integer)menuTitle).intValue(), 0, listW);
         titleW = stringWidth2(0, titleText);
       }
       else {
-        headH = 0 + -((Integer)menuTitle).intValue();
+        headH = -((Integer)menuTitle).intValue();
       }
     }
     headH += 16;
     int sel = menuIndex;
 
-    int unusedSel = 0; int itemsH = 0; int selTop = 0; int unusedX = 0;
+    int itemsH = 0; int selTop = 0;
     for (int i = 0; i < menuItems.length; i++)
     {
       Object item = menuItems[i];
@@ -3213,8 +3166,8 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       if (menuTitle == emptyImage)
       {
-        graphics.setClip(cx - 0, boxY, 16, 16);
-        GameCanvasScreen.drawImage(graphics, (Image)menuTitle, cx - 0, boxY, 0, 0);
+        graphics.setClip(cx, boxY, 16, 16);
+        GameCanvasScreen.drawImage(graphics, (Image)menuTitle, cx, boxY, 0, 0);
       }
       else {
         int half = ((Image)menuTitle).getWidth() / 2;
@@ -3396,7 +3349,7 @@ public class GameMidlet extends MIDlet implements Runnable
     saveOptions();
     menuReady = false;
     GameCanvasScreen.stopMusic();
-    languageText = (String[][]) null;
+    languageText = null;
     fonts = null;
     menuItems = null;
     menuValues = null;
@@ -3504,7 +3457,6 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void drawProgressBarPercent(Graphics graphics, int x, int y, int w, int h, int percent)
   {
-	int clipX = 0; int clipY = 0; int clipW = 0; int clipH = 0;
 	graphics.setClip(x - 8 <= 0 ? 0 : x - 2, y - 8, x + w + 8 < screenWidth ? w + 4 : screenWidth, h + 20);
   
     if (percent < 100)
@@ -3572,17 +3524,16 @@ public class GameMidlet extends MIDlet implements Runnable
 
     if (hudTextRight != null)
     {
-      drawProgressBar(graphics, screenWidth - maxW - 16 - 0, screenHeight - fontH - 4, maxW + 16, fontH + 20);
-      graphics.drawImage((Image)hudTextRight, screenWidth - maxW - 0 - 5 + maxW / 2 - ((Image)hudTextRight).getWidth() / 2, screenHeight - fontH - 2, 0);
+      drawProgressBar(graphics, screenWidth - maxW - 16, screenHeight - fontH - 4, maxW + 16, fontH + 20);
+      graphics.drawImage((Image)hudTextRight, screenWidth - maxW - 5 + maxW / 2 - ((Image)hudTextRight).getWidth() / 2, screenHeight - fontH - 2, 0);
     }
   }
   
   public static final void paintMenuBackground(Graphics graphics) throws Exception {
 	if(!menuReady) return;
 
-	int width;
-	Image image; int height;
-	graphics.drawImage(image=uiImages[0], screenWidth - (width = image.getWidth()) >> 1, screenHeight - (height = image.getHeight()) >> 1, 0);
+	Image image = uiImages[0];
+	graphics.drawImage(image, screenWidth - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 0);
 	
 	if(!updateEnabled) return;
 
@@ -3601,8 +3552,7 @@ public class GameMidlet extends MIDlet implements Runnable
   public static final boolean goToMenu(int action)
   {
     menuAction = 1;
-    boolean ok;
-    return ok = runMenuAction(action);
+    return runMenuAction(action);
   }
   
   /**
@@ -3613,7 +3563,6 @@ public class GameMidlet extends MIDlet implements Runnable
   public static final boolean runMenuAction(int action)
   {
 	updateEnabled=false;
-	int unused = 0;
 	boolean result;
 	  
     switch (action)
@@ -3803,7 +3752,6 @@ public class GameMidlet extends MIDlet implements Runnable
       return true;
 
     case 2:
-      int opt = 0;
       switch (menuParam)
       {
       case 1:
@@ -3875,7 +3823,6 @@ public class GameMidlet extends MIDlet implements Runnable
     case 1:
       Vector labels = new Vector();
       Vector values = new Vector();
-      int unusedD = 0;
       for (int i = 1; i <= 9; i++)
       {
         labels.addElement(new Integer(i));
@@ -3968,7 +3915,7 @@ public class GameMidlet extends MIDlet implements Runnable
     case 1:
       String title = getWrappedText(0, 37, 2, screenWidth - 20);
       String body = "";
-      int dflt = 0; int height = 58;
+      int height = 58;
       if (hiscoreMode == 2)
       {
         body = new StringBuffer().append(body).append(savedName).toString();
@@ -4043,7 +3990,6 @@ public class GameMidlet extends MIDlet implements Runnable
       if ((key == 11) || (key == 10))
       {
         nameOkFocus = false;
-        if (key == 11) return;
         return;
       }
     }
@@ -4100,8 +4046,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       String row = keyboardRows[r];
       int textW;
-      int fullW;
-      keysW = Math.max(fullW = (textW = Math.max(stringWidth2(0, row), stringWidth2(1, row))) + row.length() * 4, keysW);
+      keysW = Math.max((textW = Math.max(stringWidth2(0, row), stringWidth2(1, row))) + row.length() * 4, keysW);
       rowTextW = Math.max(textW, rowTextW);
     }
 
@@ -4145,7 +4090,7 @@ public class GameMidlet extends MIDlet implements Runnable
           graphics.setColor(0);
         }
         graphics.setFont(fonts[font]);
-        graphics.drawChar(charAt, keyX - (stringWidth2(font, new StringBuffer().append("").append(charAt).toString()) >> 1), rowY + (lineH - getFontHeight(font) >> 1), 0);
+        graphics.drawChar(charAt, keyX - (stringWidth2(font, String.valueOf(charAt)) >> 1), rowY + (lineH - getFontHeight(font) >> 1), 0);
       }
 
       rowY += (lineH + 4);
@@ -4177,7 +4122,7 @@ public class GameMidlet extends MIDlet implements Runnable
     switch (menuAction)
     {
     case 1:
-      nameInput = new String(playerName);
+      nameInput = playerName;
       menuMode = 1;
       nameChar = 'A';
       nameOkFocus = false;
@@ -4194,8 +4139,7 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void showAbout(int page)
   {
-    String text;
-    String[] lines = wrapText(text = getLanguageText(0, aboutPages[page]), 0, screenWidth - 38);
+    String[] lines = wrapText(getLanguageText(0, aboutPages[page]), 0, screenWidth - 38);
     for (int i = 0; i < lines.length; i++)
     {
       int indexOf;
@@ -4464,7 +4408,7 @@ public class GameMidlet extends MIDlet implements Runnable
     hiscoreMode = mode;
     hiscoreVariant = track;
     byte[] data;
-    if ((data = readRecord(new StringBuffer().append("hiscore_").append((int)hiscoreMode).append("_").append((int)hiscoreVariant).toString())) != null)
+    if ((data = readRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreVariant).toString())) != null)
     {
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
       try
@@ -4557,7 +4501,7 @@ public class GameMidlet extends MIDlet implements Runnable
           stream1.writeLong(hiscoreScores[i]);
         }
 
-        writeRecord(new StringBuffer().append("hiscore_").append((int)hiscoreMode).append("_").append((int)hiscoreVariant).toString(), stream.toByteArray());
+        writeRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreVariant).toString(), stream.toByteArray());
 
         stream1.close();
         stream.close();
@@ -4696,7 +4640,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         if (zoneLists[(col + row * zoneCols)] != null)
         {
-          System.err.print(padText(" ", 4, new StringBuffer().append(zoneLists[(col + row * zoneCols)].length).append("").toString()));
+          System.err.print(padText(" ", 4, String.valueOf(zoneLists[(col + row * zoneCols)].length)));
         }
         else
         {

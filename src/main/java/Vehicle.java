@@ -673,7 +673,7 @@ public final class Vehicle {
 		downForce = 0;
 		// The hop is (1..8) times the bounce strength over 3; row 2 is used while itemCooldown
 		// runs. Example: factor 3 with bounce 8 gives 8.
-		vertSpeed = (1 + GameMidlet.randomInt(8)) * stateParams[itemCooldown > 0 ? (short) 2 : actionState][1] / 3;
+		vertSpeed = (1 + GameMidlet.randomInt(8)) * stateParams[itemCooldown > 0 ? 2 : actionState][1] / 3;
 		hopFrames = 0;
 	}
 
@@ -907,7 +907,7 @@ public final class Vehicle {
 				&& (downForce < 5 && vertSpeed < 0 || actionState == 11)) {
 			if (!finished) {
 				onShortcut = GameMidlet.sampleTerrain(posX >> 5, posY >> 5) == 1;
-				short t = stateParams[itemCooldown > 0 ? (short) 2 : actionState][1];
+				short t = stateParams[itemCooldown > 0 ? 2 : actionState][1];
 				// Ground bounce is 5 × bounce / 2, or 4 × bounce / 2 on shortcut terrain; state 0
 				// gives 20 or 16. Finished cars instead reverse with half their speed.
 				vertSpeed = (onShortcut ? 4 : 5) * t >> 1;
@@ -1237,7 +1237,7 @@ public final class Vehicle {
 
 	/** Replace %h/%m/%s/%u/%l tokens with time and lap data, %% with %. */
 	public static final String formatTimeText(String format, long lap) {
-		String text = new String(format);
+		String text = format;
 		int s;
 		do {
 			boolean noPad = false;
