@@ -40,8 +40,8 @@ public final class GameCanvasScreen extends GameCanvas implements PlayerListener
 	public static boolean enabled = true;
 	public static Hashtable imageCache = null;
 	public static int targetFps = 30;
-	public static int maxFps = 60;
-	public static byte volume = 2;
+	public static int raceRepaintDelay = 60;
+	public static byte updatesPerPaint = 2;
 
 	public GameCanvasScreen() {
 		super(false);

@@ -23,8 +23,8 @@ public class GameMidlet extends MIDlet implements Runnable
   public static Canvas canvas;
   public static int screenWidth;
   public static int screenHeight;
-  public static byte savedDriverType;
-  public static long savedDistance;
+  public static byte savedRank;
+  public static long savedBestLap;
   public static long savedTime;
   public static final int[] loadDelays = { 2000, 2000 };
   public static byte loadStep = 0;
@@ -126,9 +126,9 @@ public class GameMidlet extends MIDlet implements Runnable
   public static byte objectCellCount[];
   public static short objectCount = 0;
   public static byte objectCapacity = 0;
-  public static byte turnDirection;
-  public static int lockX;
-  public static int lockY;
+  public static byte startLineSide;
+  public static int startLineX;
+  public static int startLineY;
   public static int menuMode = 0;
   public static Object hudTextLeft;
   public static Object hudTextRight;
@@ -147,14 +147,14 @@ public class GameMidlet extends MIDlet implements Runnable
   public static boolean updateEnabled = true;
   public static int menuAction;
   public static int menuParam;
-  public static long hiscoreKey;
+  public static long pendingScore;
   public static int hiscoreRank = 0;
   public static long defaultKey = 0L;
   public static int selectedTrack = 1;
   public static final int[] digitIndices = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
   public static Image emptyImage = null;
-  public static int challengeTime = 0;
-  public static int challengeScore = 0;
+  public static int modeTitle = 0;
+  public static int trackTitle = 0;
   public static int exitAction;
   public static int backAction;
   public static String playerName = "";
@@ -178,7 +178,7 @@ public class GameMidlet extends MIDlet implements Runnable
   public static long hiscoreScores[];
   public static String hiscoreNames[];
   public static byte hiscoreMode;
-  public static byte hiscoreVariant;
+  public static byte hiscoreTrack;
   public static boolean hiscoreDirty;
   public static short zoneLists[][];
   public static byte sceneryWidths[];
@@ -311,7 +311,7 @@ public class GameMidlet extends MIDlet implements Runnable
             canvas.repaint();
             if (runState == 1)
             {
-              Thread.sleep(GameCanvasScreen.maxFps);
+              Thread.sleep(GameCanvasScreen.raceRepaintDelay);
             }
             else if (runState == 2)
             {
@@ -415,9 +415,10 @@ public class GameMidlet extends MIDlet implements Runnable
       case 1:
         if (gameStarted)
         {         
-		  // Game logic runs inside paint. volume - 1 steps are taken without drawing the world,
-		  // then one with drawingWorld set, so each paint advances the game by volume steps.
-		  for (int i = 1; i < GameCanvasScreen.volume; i++)
+		  // Game logic runs inside paint. updatesPerPaint - 1 steps are taken without drawing the
+		  // world, then one with drawingWorld set, so each paint advances the game by updatesPerPaint
+		  // steps.
+		  for (int i = 1; i < GameCanvasScreen.updatesPerPaint; i++)
 		  {
 		    updateFrame();
 		  }
@@ -456,7 +457,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       for (int i = 0; i < drivers.length; i++)
       {
-        drivers[i].setRunning(true);
+        drivers[i].setTimerFrozen(true);
       }
     }
     if ((!paused) && (!z1))
@@ -669,9 +670,9 @@ public class GameMidlet extends MIDlet implements Runnable
     logStep("game_init/starting rotations");
     int rot;
     // The start direction is snapped to one of the directions 1, 7, 9 or 15 according to
-    // turnDirection, which setCrowdState sets. rot is the direction used to space the two columns
-    // of the grid.
-    if (turnDirection == 1)
+    // startLineSide, which updateStartLine sets. rot is the direction used to space the two
+    // columns of the grid.
+    if (startLineSide == 1)
     {
       if (startRotation > 6)
       {
@@ -697,10 +698,10 @@ public class GameMidlet extends MIDlet implements Runnable
 
     // Start slots are computed in sixteenths of a pixel. Each row steps back by twice the start
     // direction vector, and the two slots of a row sit one side vector either side of that line.
-    // Example: lockX 100 and direction 1, whose pair is (228, -114), give px = 1600 - 456 = 1144
-    // for the first row.
-    int px = lockX << 4;
-    int py = lockY << 4;
+    // Example: startLineX 100 and direction 1, whose pair is (228, -114), give px = 1600 - 456 =
+    // 1144 for the first row.
+    int px = startLineX << 4;
+    int py = startLineY << 4;
     int rot2 = rot << 1;
     // rotationTable stores an x, y pair per direction, so the direction is doubled into an index
     // for the loop and halved again afterwards.
@@ -788,8 +789,8 @@ public class GameMidlet extends MIDlet implements Runnable
     fonts = null;
     if (drivers != null)
     {
-      savedDriverType = (byte)drivers[0].rank;
-      savedDistance = drivers[0].bestLap;
+      savedRank = (byte)drivers[0].rank;
+      savedBestLap = drivers[0].bestLap;
       savedTime = drivers[0].finishTime;
       if (drivers[0].recording)
       {
@@ -821,7 +822,7 @@ public class GameMidlet extends MIDlet implements Runnable
         {
           for (int i = 0; i < drivers.length; i++)
           {
-            drivers[i].setRunning(paused);
+            drivers[i].setTimerFrozen(paused);
           }
         }
         if (paused)
@@ -926,12 +927,12 @@ public class GameMidlet extends MIDlet implements Runnable
       }
     }
 
-    int lapValue = drivers[0].screenX();
-    int leanValue = drivers[0].screenY();
+    int targetX = drivers[0].cameraTargetX();
+    int targetY = drivers[0].cameraTargetY();
     // The camera closes one sixth of the remaining distance per step; for example, from 0 towards
     // 60 it moves to 10, then 18.
-    camX += (lapValue - camX) / 6;
-    camY += (leanValue - camY) / 6;
+    camX += (targetX - camX) / 6;
+    camY += (targetY - camY) / 6;
     updateObjects();
 
     return true;
@@ -977,7 +978,7 @@ public class GameMidlet extends MIDlet implements Runnable
         graphics.setFont(fonts[2]);
         int hudH = getFontHeight(2) + 15;
         int hudY = offsetY + viewHeight - hudH;
-        int hudX = centerX - stringWidth2(2, hudText) / 2;
+        int hudX = centerX - stringWidth(2, hudText) / 2;
         drawProgressBar(graphics, 5, hudY + 9, viewWidth - 10, hudH);
         graphics.setColor(0);
         graphics.drawString(hudText, hudX, hudY + 12, 0);
@@ -1003,13 +1004,13 @@ public class GameMidlet extends MIDlet implements Runnable
       // With the 15-pixel font that is 71 pixels.
       int boxH = (((fontH = getFontHeight(2)) + 3) * 7 >> 1) + 8;
       int maxW;
-      int boxW = Math.max(maxW = Math.max(stringWidth2(2, s2), stringWidth2(2, s3)), stringWidth2(2, s1)) + 10;
+      int boxW = Math.max(maxW = Math.max(stringWidth(2, s2), stringWidth(2, s3)), stringWidth(2, s1)) + 10;
       int boxY = centerY - (boxH >> 1);
       drawProgressBar(graphics, centerX - (boxW >> 1), boxY, boxW, boxH);
       boxY += 6;
       graphics.setFont(fonts[2]);
       graphics.setColor(0);
-      graphics.drawString(s1, centerX - stringWidth2(2, s1) / 2, boxY, 0);
+      graphics.drawString(s1, centerX - stringWidth(2, s1) / 2, boxY, 0);
       int lineY = boxY + (3 + fontH) * 3 / 2;
       graphics.drawString(s2, centerX - maxW / 2, lineY, 0);
       graphics.drawString(s3, centerX - maxW / 2, lineY + (3 + fontH), 0);
@@ -1389,7 +1390,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         int start = 0;
         do {
-          if (stringWidth2(font, languageText[set][index].substring(start, sep)) <= maxWidth)
+          if (stringWidth(font, languageText[set][index].substring(start, sep)) <= maxWidth)
           {
             return languageText[set][index].substring(start, sep);
           }
@@ -1452,7 +1453,7 @@ public class GameMidlet extends MIDlet implements Runnable
         }
       }
 
-      if ((stringWidth2(font, new StringBuffer().append(current).append(" ").append(word).toString())) > maxWidth) {
+      if ((stringWidth(font, new StringBuffer().append(current).append(" ").append(word).toString())) > maxWidth) {
         lines.addElement(current);
         current = word;
       } else {
@@ -1488,7 +1489,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return 15;
   }
 
-  public static final int stringWidth2(int font, String text)
+  public static final int stringWidth(int font, String text)
   {
     return fonts[font].stringWidth(text);
   }
@@ -1593,7 +1594,7 @@ public class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * The first byte always holds the track number. saveChallenge2 builds the record name from it
+   * The first byte always holds the track number. saveChallenge builds the record name from it
    * and actionKeySlot compares it with selectedTrack. recordLast starts at -1 so that the first
    * input opens a new pair.
    */
@@ -1963,11 +1964,11 @@ public class GameMidlet extends MIDlet implements Runnable
         break;
 
       case 19:
-        setCrowdState(slot, 1);
+        updateStartLine(slot, 1);
         break;
 
       case 20:
-        setCrowdState(slot, 0);
+        updateStartLine(slot, 0);
         break;
 
       case 14:
@@ -2634,15 +2635,15 @@ public class GameMidlet extends MIDlet implements Runnable
   /**
    * 866 and 500 over 1000 are cos and sin of 30 degrees, so positions are rotated 30 degrees one
    * way or the other, depending on side, before comparing. A driver within the 480 by 4 strip is
-   * marked outOfRange when Vehicle.trackRemaining is below 6 or above trackPath.length - 5;
+   * marked inLapZone when its nearest waypoint index is below 6 or above trackPath.length - 5;
    * drivers outside the strip are cleared. The updateObjects call in initGame runs this before the
-   * start grid reads turnDirection, lockX and lockY.
+   * start grid reads startLineSide, startLineX and startLineY.
    */
-  public static final void setCrowdState(int slot, int side)
+  public static final void updateStartLine(int slot, int side)
   {
-    turnDirection = (byte)side;
-    lockX = objectX[slot];
-    lockY = objectY[slot];
+    startLineSide = (byte)side;
+    startLineX = objectX[slot];
+    startLineY = objectY[slot];
     objectType[slot] = 1;
     objectFrame[slot] = (21 + side);
     int x = objectX[slot];
@@ -2671,9 +2672,9 @@ public class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * frame is a direction. It is doubled and compared with steer(), wrapping at 32. A driver within
-   * 11 pixels is turned to it and held by stopTimer; the sound plays only for driver 0 when its
-   * stopTimer was above 20.
+   * frame is a direction. It is doubled and compared with getHeading(), wrapping at 32. A driver
+   * within 11 pixels is turned to it and held by turnTimer; the sound plays only for driver 0 when
+   * its turnTimer was above 20.
    */
   public static final void updatePickup(int slot, int kind)
   {
@@ -3092,7 +3093,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         headH = getFontHeight(0);
         titleText = getWrappedText(0, ((Integer)menuTitle).intValue(), 0, listW);
-        titleW = stringWidth2(0, titleText);
+        titleW = stringWidth(0, titleText);
       }
       else {
         headH = -((Integer)menuTitle).intValue();
@@ -3117,7 +3118,7 @@ public class GameMidlet extends MIDlet implements Runnable
           line = menuItemText(listW, 8, ((Object[])item)[0]);
         }
         else line = menuItemText(listW, 8, item);
-        if (line != null) titleW = Math.max(titleW, stringWidth2(0, line));
+        if (line != null) titleW = Math.max(titleW, stringWidth(0, line));
         if (line == null) itemsH += getFontHeight(1) / 2 + 2;
         else if (line.length() == 0) itemsH += getFontHeight(1) / 2 + 2; else
           itemsH += getFontHeight(1) + 2;
@@ -3177,7 +3178,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
     else if (((Integer)menuTitle).intValue() >= 0)
     {
-      int half = stringWidth2(0, titleText) / 2;
+      int half = stringWidth(0, titleText) / 2;
       graphics.setFont(fonts[0]);
       graphics.setColor(0);
       graphics.drawString(titleText, cx - half, boxY, 0);
@@ -3259,7 +3260,7 @@ public class GameMidlet extends MIDlet implements Runnable
           graphics.drawImage(image, cx - image.getWidth() / 2, boxY + (rowStart - menuScroll), 0);
         }
         else {
-          graphics.drawString(line, cx - stringWidth2(activeLine, line) / 2, boxY + (rowStart - menuScroll), 0);
+          graphics.drawString(line, cx - stringWidth(activeLine, line) / 2, boxY + (rowStart - menuScroll), 0);
         }
       }
       else if (flag != 0)
@@ -3633,7 +3634,7 @@ public class GameMidlet extends MIDlet implements Runnable
     switch (menuAction)
     {
     case 1:
-      hiscoreRank = insertHiscore(hiscoreKey, playerName);
+      hiscoreRank = insertHiscore(pendingScore, playerName);
       goToMenu(-62);
       return true;
     }
@@ -3646,7 +3647,7 @@ public class GameMidlet extends MIDlet implements Runnable
     switch (menuAction)
     {
     case 1:
-      saveChallenge2();
+      saveChallenge();
       exitAction = -13;
       backAction = -2;
       goToMenu(-62);
@@ -3664,23 +3665,23 @@ public class GameMidlet extends MIDlet implements Runnable
       int next = 3;
       if (gameMode == 1)
       {
-        playRecord((byte)1, (byte)selectedTrack);
+        loadHiscores((byte)1, (byte)selectedTrack);
 
-        if (qualifiesForHiscore(hiscoreKey = defaultKey))
+        if (qualifiesForHiscore(pendingScore = defaultKey))
         {
           next = -1;
         }
       }
-      else if (((gameMode == 3) && (savedDriverType == 0)) || ((gameMode == 2) && (savedKeyBuffer == null)))
+      else if (((gameMode == 3) && (savedRank == 0)) || ((gameMode == 2) && (savedKeyBuffer == null)))
       {
         next = -1;
       }
 
       String title = getLanguageText(0, 35);
       String s2;
-      String s3 = Vehicle.formatTimeText(s2 = getLanguageText(0, 37), savedDistance);
+      String s3 = Vehicle.formatTimeText(s2 = getLanguageText(0, 37), savedBestLap);
       String s4 = Vehicle.formatTimeText(s2, savedTime);
-      String s5 = getLanguageText(0, 14 + Math.max(0, savedDriverType));
+      String s5 = getLanguageText(0, 14 + Math.max(0, savedRank));
 
       title = replaceText(title, "%1", s3);
       title = replaceText(title, "%2", s4);
@@ -3693,7 +3694,7 @@ public class GameMidlet extends MIDlet implements Runnable
     case 2:
       if (gameMode == 1)
       {
-        if (qualifiesForHiscore(hiscoreKey = savedTime))
+        if (qualifiesForHiscore(pendingScore = savedTime))
         {
           hiscoreMode = 1;
           nameBackAction = -43;
@@ -3707,7 +3708,7 @@ public class GameMidlet extends MIDlet implements Runnable
           saveHiscores();
         }
       }
-      else if (((gameMode == 3) && (savedDriverType == 0)) || ((gameMode == 2) && (savedKeyBuffer == null)))
+      else if (((gameMode == 3) && (savedRank == 0)) || ((gameMode == 2) && (savedKeyBuffer == null)))
       {
         hiscoreMode = 2;
         nameBackAction = -42;
@@ -3839,13 +3840,13 @@ public class GameMidlet extends MIDlet implements Runnable
         return true;
       }
 
-      challengeScore = ((Integer)((Object[])menuItems[menuIndex])[0]).intValue();
+      trackTitle = ((Integer)((Object[])menuItems[menuIndex])[0]).intValue();
       selectedTrack = menuParam;
       hiscoreMode = (byte)gameMode;
       int nextAction;
       if (gameMode == 1)
       {
-        playRecord((byte)gameMode, (byte)selectedTrack);
+        loadHiscores((byte)gameMode, (byte)selectedTrack);
         nextAction = -30;
       }
       else
@@ -3895,7 +3896,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
     case 2:
       gameMode = menuParam;
-      challengeTime = ((Integer)((Object[])menuItems[menuIndex])[0]).intValue();
+      modeTitle = ((Integer)((Object[])menuItems[menuIndex])[0]).intValue();
 
       goToMenu(-14);
       return true;
@@ -3926,7 +3927,7 @@ public class GameMidlet extends MIDlet implements Runnable
           body = new StringBuffer().append(body).append(i + 1).append(". ").append(hiscoreNames[i]).append("%n").append(Vehicle.formatTimeText(title, hiscoreScores[i])).append("%n%n").toString();
         }
 
-        height = 5 + (hiscoreVariant - 1);
+        height = 5 + (hiscoreTrack - 1);
       }
       String[] lines = wrapText(body, 0, screenWidth - 20);
 
@@ -4046,14 +4047,14 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       String row = keyboardRows[r];
       int textW;
-      keysW = Math.max((textW = Math.max(stringWidth2(0, row), stringWidth2(1, row))) + row.length() * 4, keysW);
+      keysW = Math.max((textW = Math.max(stringWidth(0, row), stringWidth(1, row))) + row.length() * 4, keysW);
       rowTextW = Math.max(textW, rowTextW);
     }
 
     String header = "High Score";
     int boxH = (lineH + 4) * 5 + 20 + 8;
     int boxW = keysW + 4;
-    int headW = 10 + stringWidth2(0, header);
+    int headW = 10 + stringWidth(0, header);
     int headH = getFontHeight(0) + 4;
     int boxX = (screenWidth >> 1) - (boxW >> 1);
     int boxY = Math.max(4 + (headH >> 1), screenHeight - boxH >> 1);
@@ -4071,7 +4072,7 @@ public class GameMidlet extends MIDlet implements Runnable
     graphics.fillRoundRect(boxX + 4, inputY, boxW - 8, lineH + 6, 3, 3);
     graphics.setColor(0);
     inputY += 3;
-    graphics.drawString(nameInput, screenWidth - stringWidth2(0, nameInput) >> 1, inputY + (lineH - getFontHeight(0) >> 1), 0);
+    graphics.drawString(nameInput, screenWidth - stringWidth(0, nameInput) >> 1, inputY + (lineH - getFontHeight(0) >> 1), 0);
     int rowY = inputY + (8 + lineH);
     for (int r = 0; r < keyboardRows.length; r++)
     {
@@ -4090,7 +4091,7 @@ public class GameMidlet extends MIDlet implements Runnable
           graphics.setColor(0);
         }
         graphics.setFont(fonts[font]);
-        graphics.drawChar(charAt, keyX - (stringWidth2(font, String.valueOf(charAt)) >> 1), rowY + (lineH - getFontHeight(font) >> 1), 0);
+        graphics.drawChar(charAt, keyX - (stringWidth(font, String.valueOf(charAt)) >> 1), rowY + (lineH - getFontHeight(font) >> 1), 0);
       }
 
       rowY += (lineH + 4);
@@ -4111,7 +4112,7 @@ public class GameMidlet extends MIDlet implements Runnable
     
     graphics.setFont(fonts[okFont]);
     int okH = getFontHeight(okFont);
-    int okW = stringWidth2(okFont, ok);
+    int okW = stringWidth(okFont, ok);
     
     graphics.drawString(ok, screenWidth - okW >> 1, rowY + (lineH - okH >> 1), 0);
     drawHud(graphics);
@@ -4211,8 +4212,8 @@ public class GameMidlet extends MIDlet implements Runnable
     case 1:
       challengeLaps = 3;
       String header = getLanguageText(0, 32);
-      String s2 = getWrappedText(0, challengeScore, 0, screenWidth - 20);
-      String s3 = replaceText(header, "%1", getWrappedText(0, challengeTime, 0, screenWidth - 20));
+      String s2 = getWrappedText(0, trackTitle, 0, screenWidth - 20);
+      String s3 = replaceText(header, "%1", getWrappedText(0, modeTitle, 0, screenWidth - 20));
       String s4 = replaceText(s3, "%2", s2);
       String s5 = replaceText(s4, "%3", String.valueOf(challengeLaps));
 
@@ -4235,7 +4236,7 @@ public class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * Record names, including the spelling "challange_", must match saveChallenge2 exactly, or saved
+   * Record names, including the spelling "challange_", must match saveChallenge exactly, or saved
    * ghosts are not found.
    */
   public static final void loadChallenge(int track)
@@ -4246,7 +4247,7 @@ public class GameMidlet extends MIDlet implements Runnable
     savedName = (nameBytes = readRecord(new StringBuffer().append(key).append("_name").toString())) == null ? "" : new String(nameBytes);
   }
   
-  public static final void saveChallenge2()
+  public static final void saveChallenge()
   {
     if (savedChallengeKey != null)
     {
@@ -4399,16 +4400,16 @@ public class GameMidlet extends MIDlet implements Runnable
    * Loads the table stored under "hiscore_<mode>_<track>": a count byte, then for each entry a
    * zero-terminated name and a long score. A missing record leaves an empty table.
    */
-  public static final void playRecord(byte mode, byte track)
+  public static final void loadHiscores(byte mode, byte track)
   {
     hiscoreDirty = false;
     hiscoreCount = 0;
     hiscoreScores = new long[5];
     hiscoreNames = new String[5];
     hiscoreMode = mode;
-    hiscoreVariant = track;
+    hiscoreTrack = track;
     byte[] data;
-    if ((data = readRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreVariant).toString())) != null)
+    if ((data = readRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreTrack).toString())) != null)
     {
       DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
       try
@@ -4482,7 +4483,7 @@ public class GameMidlet extends MIDlet implements Runnable
   }
   
   /**
-   * Writes only when the table changed, then drops it either way, so playRecord must run again
+   * Writes only when the table changed, then drops it either way, so loadHiscores must run again
    * before the next use.
    */
   public static final void saveHiscores()
@@ -4501,7 +4502,7 @@ public class GameMidlet extends MIDlet implements Runnable
           stream1.writeLong(hiscoreScores[i]);
         }
 
-        writeRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreVariant).toString(), stream.toByteArray());
+        writeRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreTrack).toString(), stream.toByteArray());
 
         stream1.close();
         stream.close();

@@ -103,7 +103,7 @@ public final class Vehicle {
 	public long finishTime;
 	public boolean newBest;
 	/** While set, the race timer is frozen at pauseTime. */
-	public boolean running;
+	public boolean timerFrozen;
 	public boolean inLapZone = false;
 	private boolean crossedLine = false;
 	public boolean pendingVoice = false;
@@ -1007,7 +1007,7 @@ public final class Vehicle {
 			actionState = 4;
 			actionTimer = 400;
 			frameOffset = 16;
-			hopFrames = 400 / GameCanvasScreen.volume;
+			hopFrames = 400 / GameCanvasScreen.updatesPerPaint;
 			sendEvent((byte) 16, true);
 			break;
 		case 5:
@@ -1142,7 +1142,7 @@ public final class Vehicle {
 	}
 
 	/** Camera x target, leading the car in its direction of travel. */
-	public final int screenX() {
+	public final int cameraTargetX() {
 		int val;
 		if (actionState != 9 && actionState != 10) {
 			if (actionState != 7 && actionState != 2) {
@@ -1158,7 +1158,7 @@ public final class Vehicle {
 	}
 
 	/** Camera y target, leading the car in its direction of travel. */
-	public final int screenY() {
+	public final int cameraTargetY() {
 		int val;
 		if (actionState != 9 && actionState != 10) {
 			if (actionState != 7 && actionState != 2) {
@@ -1198,11 +1198,11 @@ public final class Vehicle {
 
 	/** Render a text string into an image with the given colors and font. */
 	public static final Image renderText(String text, int j, int displayColor, int font1) {
-		Image img = Image.createImage(GameMidlet.stringWidth2(font1, text), GameMidlet.getFontHeight(font1));
+		Image img = Image.createImage(GameMidlet.stringWidth(font1, text), GameMidlet.getFontHeight(font1));
 		Graphics dg = img.getGraphics();
 		dg.setFont(GameMidlet.fonts[font1]);
 		dg.setColor(j);
-		dg.fillRect(0, 0, GameMidlet.stringWidth2(font1, text), GameMidlet.getFontHeight(font1));
+		dg.fillRect(0, 0, GameMidlet.stringWidth(font1, text), GameMidlet.getFontHeight(font1));
 		dg.setColor(displayColor);
 		dg.drawString(text, 0, 0, 0);
 		// The copy is immutable.
@@ -1266,18 +1266,18 @@ public final class Vehicle {
 	}
 
 	public final long getRaceTime() {
-		return (running ? pauseTime : System.currentTimeMillis()) - startTime;
+		return (timerFrozen ? pauseTime : System.currentTimeMillis()) - startTime;
 	}
 
 	public final void resetTimer() {
 		this.initTimer();
-		this.running = false;
+		this.timerFrozen = false;
 		this.lapStart = this.startTime = System.currentTimeMillis();
 		this.bestLap = -1L;
 	}
 
-	public final void setRunning(boolean flag) {
-		if (running != flag) {
+	public final void setTimerFrozen(boolean flag) {
+		if (timerFrozen != flag) {
 			if (flag) {
 				pauseTime = System.currentTimeMillis();
 			} else {
@@ -1288,13 +1288,13 @@ public final class Vehicle {
 				lapStart += frozen;
 			}
 		}
-		running = flag;
+		timerFrozen = flag;
 	}
 
 	public final void updateLapTimer() {
 		this.lapTicks += 1L;
 		long lapTime;
-		if ((lapTime = (this.running ? this.pauseTime : System.currentTimeMillis()) - this.lapStart) == 0L) {
+		if ((lapTime = (this.timerFrozen ? this.pauseTime : System.currentTimeMillis()) - this.lapStart) == 0L) {
 			return;
 		}
 		this.lastLap = lapTime;
@@ -1312,7 +1312,7 @@ public final class Vehicle {
 	public final void initTimer() {
 		pauseTime = startTime = System.currentTimeMillis();
 		// The timer starts frozen; resetTimer is what lets it run.
-		running = true;
+		timerFrozen = true;
 		newBest = false;
 		lastLap = -1L;
 		bestLap = -1L;
@@ -1322,7 +1322,7 @@ public final class Vehicle {
 	public final void finishRace() {
 		// The final lap is recorded before the timer freezes, so finishTime stays fixed.
 		updateLapTimer();
-		setRunning(true);
+		setTimerFrozen(true);
 		finishTime = getRaceTime();
 	}
 

@@ -18,7 +18,7 @@ final class Game {
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet" });
 		until("main menu", () -> GameMidlet.runState == 0 && GameMidlet.menuReady, 30000);
 		canvas = (GameCanvasScreen) GameMidlet.canvas;
-		GameCanvasScreen.maxFps = 10;
+		GameCanvasScreen.raceRepaintDelay = 10;
 	}
 
 	static void until(String what, Condition condition, long millis) throws InterruptedException {

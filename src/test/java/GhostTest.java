@@ -60,7 +60,7 @@ public class GhostTest {
 
 		finishAndSelectResults();
 		assertTrue("the ghost drove laps by replaying the run", ghost.lapsLeft < 3);
-		assertEquals(0, GameMidlet.savedDriverType);
+		assertEquals(0, GameMidlet.savedRank);
 		assertEquals(1, GameMidlet.menuMode);
 		Game.press(-1);
 		Game.press(-5);

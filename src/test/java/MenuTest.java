@@ -79,7 +79,7 @@ public class MenuTest {
 		assertArrayEquals(new int[] { 5, 6, 7, 8, 9, 10, 11, 12, 13 }, Game.menuTexts());
 
 		// A track with high scores shows its table before the challenge.
-		GameMidlet.playRecord((byte) 1, (byte) 2);
+		GameMidlet.loadHiscores((byte) 1, (byte) 2);
 		GameMidlet.insertHiscore(61000, "ANN");
 		GameMidlet.saveHiscores();
 		Game.press(-2);

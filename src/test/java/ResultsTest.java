@@ -18,7 +18,7 @@ public class ResultsTest {
 		Game.finishRace(120000);
 		String results = Game.menuText();
 		assertTrue(results, results.contains(Vehicle.formatTimeText("%m:%s.%u", GameMidlet.savedTime)));
-		assertTrue(results, results.contains(GameMidlet.getLanguageText(0, 14 + GameMidlet.savedDriverType)));
+		assertTrue(results, results.contains(GameMidlet.getLanguageText(0, 14 + GameMidlet.savedRank)));
 
 		Game.press(-5);
 		assertEquals(1, GameMidlet.menuMode);
@@ -46,14 +46,14 @@ public class ResultsTest {
 		GameMidlet.playerName = "";
 		GameMidlet.loadOptions();
 		assertEquals("AK", GameMidlet.playerName);
-		GameMidlet.playRecord((byte) 1, (byte) 1);
+		GameMidlet.loadHiscores((byte) 1, (byte) 1);
 		assertEquals(1, GameMidlet.hiscoreCount);
 		assertEquals(GameMidlet.savedTime, GameMidlet.hiscoreScores[0]);
 	}
 
 	@Test
 	public void aTableKeepsTheFiveLowestTimes() {
-		GameMidlet.playRecord((byte) 1, (byte) 9);
+		GameMidlet.loadHiscores((byte) 1, (byte) 9);
 		assertTrue(GameMidlet.qualifiesForHiscore(99999));
 		long[] times = { 50, 20, 70, 10, 60, 30, 40 };
 		for (long time : times) {
@@ -62,7 +62,7 @@ public class ResultsTest {
 		assertTrue(!GameMidlet.qualifiesForHiscore(50));
 		assertEquals(-1, GameMidlet.insertHiscore(55, "LATE"));
 		GameMidlet.saveHiscores();
-		GameMidlet.playRecord((byte) 1, (byte) 9);
+		GameMidlet.loadHiscores((byte) 1, (byte) 9);
 		assertEquals(5, GameMidlet.hiscoreCount);
 		assertArrayEquals(new long[] { 10, 20, 30, 40, 50 }, GameMidlet.hiscoreScores);
 		assertArrayEquals(new String[] { "T10", "T20", "T30", "T40", "T50" }, GameMidlet.hiscoreNames);
