@@ -1595,7 +1595,7 @@ public class GameMidlet extends MIDlet implements Runnable
 
   /**
    * The first byte always holds the track number. saveChallenge builds the record name from it
-   * and actionKeySlot compares it with selectedTrack. recordLast starts at -1 so that the first
+   * and actionGhostMenu compares it with selectedTrack. recordLast starts at -1 so that the first
    * input opens a new pair.
    */
   public static final void startRecording(int size)
@@ -3572,28 +3572,28 @@ public class GameMidlet extends MIDlet implements Runnable
       result = actionChallenge();
       break;
     case -3:
-      result = actionSettings();
+      result = actionStartRace();
       break;
     case -5:
       result = actionQuit();
       break;
     case -2:
-      result = actionOptions();
+      result = actionMainMenu();
       break;
     case -10:
-      result = actionCharacter();
+      result = actionModeMenu();
       break;
     case -14:
-      result = actionDifficulty();
+      result = actionTrackMenu();
       break;
     case -43:
-      result = actionStart();
+      result = actionSaveHiscore();
       break;
     case -42:
-      result = actionStartHold();
+      result = actionSaveGhost();
       break;
     case -40:
-      result = actionRace();
+      result = actionResults();
       break;
     case -62:
       result = actionHiscores();
@@ -3608,7 +3608,7 @@ public class GameMidlet extends MIDlet implements Runnable
       result = actionNameEntry();
       break;
     case -13:
-      result = actionKeySlot();
+      result = actionGhostMenu();
       break;
     default:
     	result = false;
@@ -3629,7 +3629,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return text;
   }
 
-  public static final boolean actionStart()
+  public static final boolean actionSaveHiscore()
   {
     switch (menuAction)
     {
@@ -3642,7 +3642,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return false;
   }
 
-  public static final boolean actionStartHold()
+  public static final boolean actionSaveGhost()
   {
     switch (menuAction)
     {
@@ -3657,7 +3657,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return false;
   }
 
-  public static final boolean actionRace()
+  public static final boolean actionResults()
   {
     switch (menuAction)
     {
@@ -3734,7 +3734,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return false;
   }
 
-  public static final boolean actionOptions()
+  public static final boolean actionMainMenu()
   {
     switch (menuAction)
     {
@@ -3787,7 +3787,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return false;
   }
 
-  public static final boolean actionSettings()
+  public static final boolean actionStartRace()
   {
     switch (menuAction)
     {
@@ -3817,7 +3817,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return true;
   }
 
-  public static final boolean actionDifficulty()
+  public static final boolean actionTrackMenu()
   {
     switch (menuAction)
     {
@@ -3880,7 +3880,7 @@ public class GameMidlet extends MIDlet implements Runnable
     return false;
   }
 
-  public static final boolean actionCharacter()
+  public static final boolean actionModeMenu()
   {
     switch (menuAction)
     {
@@ -4264,7 +4264,7 @@ public class GameMidlet extends MIDlet implements Runnable
    * only for the same track, and option 3 the saved ghost, both in mode 3. When only option 1
    * exists the menu is skipped.
    */
-  public static final boolean actionKeySlot() {
+  public static final boolean actionGhostMenu() {
     Vector labels;
     Vector values;
     switch (menuAction)
