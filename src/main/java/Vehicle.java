@@ -468,13 +468,13 @@ public final class Vehicle {
 				if (lapsLeft > 0) {
 					updateLapTimer();
 					if (GameMidlet.drivers[0] == this) {
-						String s11;
+						String format;
 						if (newBest) {
-							s11 = GameMidlet.getWrappedText(1, 7, 2, GameMidlet.screenWidth);
+							format = GameMidlet.getWrappedText(1, 7, 2, GameMidlet.screenWidth);
 						} else {
-							s11 = GameMidlet.getWrappedText(1, 8, 2, GameMidlet.screenWidth);
+							format = GameMidlet.getWrappedText(1, 8, 2, GameMidlet.screenWidth);
 						}
-						GameMidlet.hudText = formatTimeText(s11, lastLap);
+						GameMidlet.hudText = formatTimeText(format, lastLap);
 						GameMidlet.hudTimer = 50;
 					}
 				}
@@ -569,34 +569,34 @@ public final class Vehicle {
 	/**
 	 * Interpolate the track point at the given progress, searching from waypoint j.
 	 */
-	public static final void interpolateTrack(int lap, int j) {
+	public static final void interpolateTrack(int progress, int j) {
 		int k;
-		// Near the start of a lap (progress under 100) an index past 20 belongs to the previous
-		// lap, so the search restarts at the first waypoint.
-		if ((k = lap % GameMidlet.trackLength) < 100 && j > 20) {
+		// Near the start of a progress (progress under 100) an index past 20 belongs to the previous
+		// progress, so the search restarts at the first waypoint.
+		if ((k = progress % GameMidlet.trackLength) < 100 && j > 20) {
 			j = 5;
 		}
 		int l = GameMidlet.pointCount * 3 + 5;
-		short j2;
+		short later;
 		// j is the progress entry of the later waypoint. The loop ends only once some waypoint's
 		// progress is at least k.
-		while ((j2 = GameMidlet.trackPath[j]) < k) {
+		while ((later = GameMidlet.trackPath[j]) < k) {
 			j += 3;
 			if (j >= l) {
 				j = 5;
 			}
 		}
-		short k2 = GameMidlet.trackPath[j - 3];
-		int l2 = j2 - k2;
-		int into = k - k2;
-		short i3 = GameMidlet.trackPath[j - 5];
+		short earlier = GameMidlet.trackPath[j - 3];
+		int span = later - earlier;
+		int into = k - earlier;
+		short x0 = GameMidlet.trackPath[j - 5];
 		// Linear interpolation between two waypoints. Consecutive progress values must differ,
-		// since l2 is a divisor. Example: progress 100 to 200, x 10 to 30, k = 150 gives x = 20.
-		int l3 = i3 + (GameMidlet.trackPath[j - 2] - i3) * into / l2;
-		short j3 = GameMidlet.trackPath[j - 4];
-		int l7 = j3 + (GameMidlet.trackPath[j - 1] - j3) * into / l2;
-		pathX = l3;
-		pathY = l7;
+		// since span is a divisor. Example: progress 100 to 200, x 10 to 30, k = 150 gives x = 20.
+		int x = x0 + (GameMidlet.trackPath[j - 2] - x0) * into / span;
+		short y0 = GameMidlet.trackPath[j - 4];
+		int y = y0 + (GameMidlet.trackPath[j - 1] - y0) * into / span;
+		pathX = x;
+		pathY = y;
 	}
 
 	/**
@@ -637,15 +637,15 @@ public final class Vehicle {
 	}
 
 	/** Pick the nearest of the waypoints around idx and return its index. */
-	public static final int nearestWaypoint(int i, int j, int idx, int trackTime) {
+	public static final int nearestWaypoint(int x, int y, int idx, int trackTime) {
 		int bestDist = 100000000;
 		int l = GameMidlet.pointCount * 3 + 5;
-		int i1 = idx;
+		int start = idx;
 		int bestIdx = 0;
 		for (int n = 0; n < 4; n++) {
 			short wx = GameMidlet.trackPath[idx - 5];
 			short wy = GameMidlet.trackPath[idx - 4];
-			int dist = (i - wx) * (i - wx) + (j - wy) * (j - wy);
+			int dist = (x - wx) * (x - wx) + (y - wy) * (y - wy);
 			if (dist < bestDist) {
 				bestDist = dist;
 				bestIdx = n;
@@ -657,7 +657,7 @@ public final class Vehicle {
 		}
 		int k;
 		// The best of the four maps to idx-3, idx, idx+3 or idx+6, wrapped to the array bounds.
-		if ((k = i1 + (bestIdx * 3 - 3)) < 5) {
+		if ((k = start + (bestIdx * 3 - 3)) < 5) {
 			k = GameMidlet.trackPath.length - 4;
 		} else if (k > GameMidlet.trackPath.length - 4) {
 			k = 5;
@@ -692,48 +692,48 @@ public final class Vehicle {
 		int my = velY * stateParams[actionState][2] * 6 >> 4;
 		int h = steerAngle >> 4;
 		int dir = h & ~1;
-		// l and i1 are the heading vector shrunk by 32. The two side probes sit perpendicular to
+		// hx and hy are the heading vector shrunk by 32. The two side probes sit perpendicular to
 		// it, one on each side.
-		int l = GameMidlet.rotationTable[dir] >> 5;
-		int i1 = GameMidlet.rotationTable[dir + 1] >> 5;
-		int k2 = mx + posX >> 5;
-		int l2 = my + posY >> 5;
-		int j3 = k2 + -i1;
-		int k3 = l2 + l;
-		int l3 = k2 + i1;
-		int i4 = l2 + -l;
+		int hx = GameMidlet.rotationTable[dir] >> 5;
+		int hy = GameMidlet.rotationTable[dir + 1] >> 5;
+		int cx = mx + posX >> 5;
+		int cy = my + posY >> 5;
+		int leftX = cx + -hy;
+		int leftY = cy + hx;
+		int rightX = cx + hy;
+		int rightY = cy + -hx;
 		// probe points: center, left and right side of the car
-		int[] ai = { k2, j3, l3 };
-		int[] ai1 = { l2, k3, i4 };
-		int[] ai2 = { 0, 1, 1 };
-		counter: for (int i = 0; i < ai.length; i++) {
+		int[] probeX = { cx, leftX, rightX };
+		int[] probeY = { cy, leftY, rightY };
+		int[] probeKind = { 0, 1, 1 };
+		counter: for (int i = 0; i < probeX.length; i++) {
 			// Zones are 128 units square in the coordinates of posX >> 5.
-			int j4 = ai[i] >> 7;
-			int k4 = ai1[i] >> 7;
-			short[] ai3;
-			if (j4 >= 0 && k4 >= 0 && j4 < GameMidlet.zoneCols && k4 < GameMidlet.zoneRows
-					&& (ai3 = GameMidlet.zoneLists[j4 + k4 * GameMidlet.zoneCols]) != null) {
+			int col = probeX[i] >> 7;
+			int row = probeY[i] >> 7;
+			short[] zone;
+			if (col >= 0 && row >= 0 && col < GameMidlet.zoneCols && row < GameMidlet.zoneRows
+					&& (zone = GameMidlet.zoneLists[col + row * GameMidlet.zoneCols]) != null) {
 				// A zone list ends at -1 or at the array end. Values of 1024 and up carry a flag
 				// that is removed to get the spawn index.
-				for (int j2 = 0; j2 < ai3.length && ai3[j2] != -1; j2++) {
-					int l4 = ai3[j2];
-					if (l4 >= 1024) {
-						l4 -= 1024;
+				for (int j = 0; j < zone.length && zone[j] != -1; j++) {
+					int entry = zone[j];
+					if (entry >= 1024) {
+						entry -= 1024;
 					}
-					int x = l4 * 3;
-					int j5 = GameMidlet.scenerySpawns[x + 0];
-					int k5 = GameMidlet.scenerySpawns[x + 1];
-					int l5 = GameMidlet.scenerySpawns[x + 2];
-					byte byte1 = GameMidlet.sceneryWidths[j5 - 1];
-					int i6 = k5 - 3;
-					int j6 = l5;
-					int k6 = k5 + byte1 + 3;
-					int l6 = l5 + byte1 + 2;
+					int e = entry * 3;
+					int sid = GameMidlet.scenerySpawns[e + 0];
+					int sx = GameMidlet.scenerySpawns[e + 1];
+					int sy = GameMidlet.scenerySpawns[e + 2];
+					byte sw = GameMidlet.sceneryWidths[sid - 1];
+					int left = sx - 3;
+					int top = sy;
+					int right = sx + sw + 3;
+					int bottom = sy + sw + 2;
 					// Kinds 2, 3, 4 and above 10 are passed through. The box reaches 3 units
 					// beyond the width on left and right and 2 below.
-					if (j5 != 2 && j5 != 3 && j5 != 4 && j5 <= 10 && ai[i] > i6 && ai[i] < k6
-							&& ai1[i] > j6 && ai1[i] < l6) {
-						switch (ai2[i]) {
+					if (sid != 2 && sid != 3 && sid != 4 && sid <= 10 && probeX[i] > left && probeX[i] < right
+							&& probeY[i] > top && probeY[i] < bottom) {
+						switch (probeKind[i]) {
 						// Centre probe hit: reverse velocity, back off 10 units against the travel
 						// direction, and pause thrust for 2 calls.
 						case 0:
@@ -746,20 +746,20 @@ public final class Vehicle {
 						case 1: {
 							velX = velX * 3 >> 2;
 							velY = velY * 3 >> 2;
-							int i3 = posX >> 5;
-							int j2_ = posY >> 5;
+							int carX = posX >> 5;
+							int carY = posY >> 5;
 							// Bit 1 is set when the car was just outside an x face and is moving
 							// into it; bit 2 is the same for a y face.
-							int j1 = 0;
-							if (mx < 0 && ai[i] <= k6 && i3 >= k6 - 3
-									|| mx > 0 && ai[i] >= i6 && i3 <= i6 + 3) {
-								j1 = 1;
+							int faces = 0;
+							if (mx < 0 && probeX[i] <= right && carX >= right - 3
+									|| mx > 0 && probeX[i] >= left && carX <= left + 3) {
+								faces = 1;
 							}
-							if (my < 0 && ai1[i] <= l6 && j2_ >= l6 - 3
-									|| my > 0 && ai1[i] >= j6 && j2_ <= j6 + 3) {
-								j1 |= 2;
+							if (my < 0 && probeY[i] <= bottom && carY >= bottom - 3
+									|| my > 0 && probeY[i] >= top && carY <= top + 3) {
+								faces |= 2;
 							}
-							switch (j1) {
+							switch (faces) {
 							case 1:
 								// The blocked axis's motion is moved onto the free axis at the
 								// same size, so the car slides along the edge.
@@ -800,12 +800,12 @@ public final class Vehicle {
 			int diff = shortcutFlag == 1 ? 600 : 1000;
 			// If the car gets farther than 4 times 600 (or 1000) from the trail head, brakeTimer
 			// starts a 20-call pull back toward it.
-			boolean tempCalc = GameMidlet.math_sqrt(dx * dx + dy * dy) > diff * trailX.length;
+			boolean tooFar = GameMidlet.math_sqrt(dx * dx + dy * dy) > diff * trailX.length;
 			for (int l4 = trailX.length - 1; l4 >= 0; l4--) {
 				dx = trailX[l4] - (l4 == trailX.length - 1 ? posX : trailX[l4 + 1]);
 				dy = trailY[l4] - (l4 == trailX.length - 1 ? posY : trailY[l4 + 1]);
 				int dist = GameMidlet.abs(dx) + GameMidlet.abs(dy);
-				if (l4 == 0 && tempCalc) {
+				if (l4 == 0 && tooFar) {
 					brakeTimer = 20;
 				}
 				if (dist > 300 && l4 != 0) {
@@ -821,7 +821,7 @@ public final class Vehicle {
 					dx = posX - trailX[0];
 					dy = posY - trailY[0];
 					int distt = GameMidlet.abs(dx) + GameMidlet.abs(dy);
-					if (!tempCalc && brakeTimer <= 0) {
+					if (!tooFar && brakeTimer <= 0) {
 						if (distt > 250) {
 							posX -= dx >> (shortcutFlag == 1 ? 6 : 4);
 							posY -= dy >> (shortcutFlag == 1 ? 6 : 4);
@@ -980,7 +980,7 @@ public final class Vehicle {
 	}
 
 	/** Apply action start/transition timings and effects for this car state. */
-	public final void triggerAction(int action, int item2) {
+	public final void triggerAction(int action, int slot) {
 		int i = -1;
 		switch (action) {
 		case 1:
@@ -1032,20 +1032,20 @@ public final class Vehicle {
 			actionTimer = 30;
 			break;
 		case 9:
-			itemSlot = item2;
+			itemSlot = slot;
 			for (int i2 = 0; i2 < trailX.length; i2++) {
-				trailX[i2] = GameMidlet.objectX[item2] << 5;
-				trailY[i2] = GameMidlet.objectY[item2] << 5;
+				trailX[i2] = GameMidlet.objectX[slot] << 5;
+				trailY[i2] = GameMidlet.objectY[slot] << 5;
 			}
 			actionState = 9;
 			actionTimer = 100;
 			i = 11;
 			break;
 		case 10:
-			itemSlot = item2;
+			itemSlot = slot;
 			for (int i2 = 0; i2 < trailX.length; i2++) {
-				trailX[i2] = GameMidlet.objectX[item2] << 5;
-				trailY[i2] = GameMidlet.objectY[item2] << 5;
+				trailX[i2] = GameMidlet.objectX[slot] << 5;
+				trailY[i2] = GameMidlet.objectY[slot] << 5;
 			}
 			actionState = 10;
 			actionTimer = 3;
@@ -1197,12 +1197,12 @@ public final class Vehicle {
 	}
 
 	/** Render a text string into an image with the given colors and font. */
-	public static final Image renderText(String text, int j, int displayColor, int font1) {
-		Image img = Image.createImage(GameMidlet.stringWidth(font1, text), GameMidlet.getFontHeight(font1));
+	public static final Image renderText(String text, int bgColor, int displayColor, int font) {
+		Image img = Image.createImage(GameMidlet.stringWidth(font, text), GameMidlet.getFontHeight(font));
 		Graphics dg = img.getGraphics();
-		dg.setFont(GameMidlet.fonts[font1]);
-		dg.setColor(j);
-		dg.fillRect(0, 0, GameMidlet.stringWidth(font1, text), GameMidlet.getFontHeight(font1));
+		dg.setFont(GameMidlet.fonts[font]);
+		dg.setColor(bgColor);
+		dg.fillRect(0, 0, GameMidlet.stringWidth(font, text), GameMidlet.getFontHeight(font));
 		dg.setColor(displayColor);
 		dg.drawString(text, 0, 0, 0);
 		// The copy is immutable.
