@@ -237,7 +237,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	paused=true;
   }
 
-  public final void destroyApp(boolean z1)
+  public final void destroyApp(boolean unconditional)
   {
     shutdown();
   }
@@ -451,16 +451,16 @@ public class GameMidlet extends MIDlet implements Runnable
    * it, so the next update pauses the game; otherwise held keys are cleared. Pausing the app stops
    * the timers of a race that the pause key has not paused, as that key does.
    */
-  public static final void setPaused(boolean z1)
+  public static final void setPaused(boolean pause)
   {
-    if ((!paused) && (z1) && (raceActive) && (drivers != null) && (!drivers[0].recording))
+    if ((!paused) && (pause) && (raceActive) && (drivers != null) && (!drivers[0].recording))
     {
       for (int i = 0; i < drivers.length; i++)
       {
         drivers[i].setTimerFrozen(true);
       }
     }
-    if ((!paused) && (!z1))
+    if ((!paused) && (!pause))
     {
       inputFlags |= 32;
     }
@@ -3388,37 +3388,36 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       uiImages = new Image[9];
 
-      byte[] bytes2 = loadMenuAsset(2);
-      uiImages[0] = GameCanvasScreen.loadCachedImage(bytes2, 0, bytes2.length);
-      byte[] bytes3 = loadMenuAsset(7);
-      uiImages[3] = GameCanvasScreen.loadCachedImage(bytes3, 0, bytes3.length);
-      byte[] bytes4 = loadMenuAsset(10);
-      uiImages[4] = GameCanvasScreen.loadCachedImage(bytes4, 0, bytes4.length);
-      byte[] bytes5 = loadMenuAsset(9);
-      uiImages[5] = GameCanvasScreen.loadCachedImage(bytes5, 0, bytes5.length);
-      byte[] bytes6 = loadMenuAsset(8);
-      uiImages[6] = GameCanvasScreen.loadCachedImage(bytes6, 0, bytes6.length);
-      byte[] bytes7;
-      Image image = GameCanvasScreen.loadCachedImage(bytes7 = loadMenuAsset(6), 0, bytes7.length);
-      Image image1;
+      byte[] bytes = loadMenuAsset(2);
+      uiImages[0] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(7);
+      uiImages[3] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(10);
+      uiImages[4] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(9);
+      uiImages[5] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(8);
+      uiImages[6] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(6);
+      Image tile = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      Image strip;
       // uiImages[2] is a screen-wide, 8-pixel-tall strip made by drawing asset 6 at every x.
-      Graphics graphics = (image1 = Image.createImage(screenWidth, 8)).getGraphics();
+      Graphics graphics = (strip = Image.createImage(screenWidth, 8)).getGraphics();
 
-      for (int i = 0; i < image1.getWidth(); i++)
+      for (int i = 0; i < strip.getWidth(); i++)
       {
-        graphics.drawImage(image, i, 0, 0);
+        graphics.drawImage(tile, i, 0, 0);
       }
 
-      uiImages[2] = image1;
+      uiImages[2] = strip;
       System.out.println("horizontal");
-      byte[] bytes8 = loadMenuAsset(5);
+      bytes = loadMenuAsset(5);
       System.out.println("srcimg");
-      Image image2 = Image.createImage(bytes8, 0, bytes8.length);
-      uiImages[1] = image2;
-      byte[] bytes9 = loadMenuAsset(3);
-      uiImages[7] = GameCanvasScreen.loadCachedImage(bytes9, 0, bytes9.length);
-      byte[] bytes10 = loadMenuAsset(4);
-      uiImages[8] = GameCanvasScreen.loadCachedImage(bytes10, 0, bytes10.length);
+      uiImages[1] = Image.createImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(3);
+      uiImages[7] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
+      bytes = loadMenuAsset(4);
+      uiImages[8] = GameCanvasScreen.loadCachedImage(bytes, 0, bytes.length);
     }
     
     ((GameCanvasScreen)canvas).resetKeys();
@@ -3678,14 +3677,14 @@ public class GameMidlet extends MIDlet implements Runnable
       }
 
       String title = getLanguageText(0, 35);
-      String s2;
-      String s3 = Vehicle.formatTimeText(s2 = getLanguageText(0, 37), savedBestLap);
-      String s4 = Vehicle.formatTimeText(s2, savedTime);
-      String s5 = getLanguageText(0, 14 + Math.max(0, savedRank));
+      String timeFormat = getLanguageText(0, 37);
+      String bestLapText = Vehicle.formatTimeText(timeFormat, savedBestLap);
+      String timeText = Vehicle.formatTimeText(timeFormat, savedTime);
+      String rankText = getLanguageText(0, 14 + Math.max(0, savedRank));
 
-      title = replaceText(title, "%1", s3);
-      title = replaceText(title, "%2", s4);
-      title = replaceText(title, "%3", s5);
+      title = replaceText(title, "%1", bestLapText);
+      title = replaceText(title, "%2", timeText);
+      title = replaceText(title, "%3", rankText);
 
       String[] lines = wrapText(title, 0, screenWidth - 20);
       openMenu(-40, new Integer(33), null, lines, 0, next, 54, true);
@@ -4212,12 +4211,12 @@ public class GameMidlet extends MIDlet implements Runnable
     case 1:
       challengeLaps = 3;
       String header = getLanguageText(0, 32);
-      String s2 = getWrappedText(0, trackTitle, 0, screenWidth - 20);
-      String s3 = replaceText(header, "%1", getWrappedText(0, modeTitle, 0, screenWidth - 20));
-      String s4 = replaceText(s3, "%2", s2);
-      String s5 = replaceText(s4, "%3", String.valueOf(challengeLaps));
+      String trackText = getWrappedText(0, trackTitle, 0, screenWidth - 20);
+      String text = replaceText(header, "%1", getWrappedText(0, modeTitle, 0, screenWidth - 20));
+      text = replaceText(text, "%2", trackText);
+      text = replaceText(text, "%3", String.valueOf(challengeLaps));
 
-      String[] lines = wrapText(s5, 0, screenWidth - 20);
+      String[] lines = wrapText(text, 0, screenWidth - 20);
 
       openMenu(-30, new Integer(31), null, lines, 0, 3, 29, true);
 
