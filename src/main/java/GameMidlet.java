@@ -942,9 +942,9 @@ public class GameMidlet extends MIDlet implements Runnable
   {
     graphics.translate(offsetX, offsetY);
     drawScenery(graphics, camX, camY, viewWidth, viewHeight - hudHeight);
-    drawObjectSprites(graphics, camX, camY);
+    drawObjectShadows(graphics, camX, camY);
     resetZOrder();
-    drawObjectShadows(graphics, 1, camX, camY);
+    drawObjectSprites(graphics, 1, camX, camY);
     flushZOrder(graphics);
 
     for (int i = 0; i < drivers.length; i++)
@@ -956,7 +956,7 @@ public class GameMidlet extends MIDlet implements Runnable
     {
       drivers[i].paintCar(graphics);
     }
-    drawObjectShadows(graphics, 0, camX, camY);
+    drawObjectSprites(graphics, 0, camX, camY);
     flushZOrder(graphics);
     int frameIndex = 36 + drivers[0].getPosition();
     graphics.drawImage(objectImages[frameIndex], drivers[0].screenX - imageCenters[(frameIndex << 1)], drivers[0].screenY - 2 * Vehicle.carAnchors[((drivers[0].powerFlags & 0x1) > 0 ? 1 : 0) * 2 + 1] - 12 - max(drivers[0].jumpHeight >> 2, 24), 0);
@@ -1132,7 +1132,7 @@ public class GameMidlet extends MIDlet implements Runnable
    * 10 columns and 10 rows (160 pixels). Cell values 0 and 1 stay empty. Values above 99 are moved
    * down by 55 before indexing environmentImages, which is indexed 1-based.
    */
-  public static final void drawObjects(Graphics graphics, int block, int x, int y, int clipW, int clipH)
+  public static final void drawBlock(Graphics graphics, int block, int x, int y, int clipW, int clipH)
   {
     int rowBase = block * blockLayerSize;
     int cellCols;
@@ -1220,7 +1220,7 @@ public class GameMidlet extends MIDlet implements Runnable
 	    int by = blockSpawns[i + 2] - y;
 	    if (isVisible(clipW, clipH, bx, by, 160, 160))
 	    {
-	      drawObjects(graphics, layer - 1, bx, by, clipW, clipH);
+	      drawBlock(graphics, layer - 1, bx, by, clipW, clipH);
 	    }
 	  }
 
@@ -1982,7 +1982,7 @@ public class GameMidlet extends MIDlet implements Runnable
         int kind = (int)(objectState[slot] & 0xFF);
 
         // objectAnim is the hover height and swings between 80 and 120 in steps of 2.
-        // drawObjectShadows lifts the sprite by objectAnim >> 3, which is 10 to 15 pixels.
+        // drawObjectSprites lifts the sprite by objectAnim >> 3, which is 10 to 15 pixels.
         if (objectAnim[slot] == -1)
         {
           objectAnim[slot] = (randomInt(40) + 80);
@@ -2075,7 +2075,7 @@ public class GameMidlet extends MIDlet implements Runnable
    * negative value other than -1. This runs before the layered sprites, so those images lie
    * beneath them.
    */
-  public static final void drawObjectSprites(Graphics graphics, int x, int y) {
+  public static final void drawObjectShadows(Graphics graphics, int x, int y) {
     for (int i = 0; i < objectsUsed; i++)
     {
       int slot = objectOrder[i] & 0xFF;
@@ -2094,7 +2094,7 @@ public class GameMidlet extends MIDlet implements Runnable
     }
   }
 
-  public static final void drawObjectShadows(Graphics graphics, int layer, int x, int y)
+  public static final void drawObjectSprites(Graphics graphics, int layer, int x, int y)
   {
     for (int i = 0; i < objectsUsed; i++)
     {
@@ -2273,7 +2273,7 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void updateWalker(int slot)
   {
-    byte phase = (byte)(objectState[slot] & 0xF);
+    byte ignoredDriver = (byte)(objectState[slot] & 0xF);
     int route = (int)(objectState[slot] >> 4 & 0xFFF);
     short timer = (short)(objectState[slot] >> 16 & 0xFFFF);
     byte step;
@@ -2326,7 +2326,7 @@ public class GameMidlet extends MIDlet implements Runnable
       {
         if ((di = findNearestDriver(slot, 100L, di)) == -1) {
           searching = 0;
-        } else if (di != phase)
+        } else if (di != ignoredDriver)
         {
           int dxw;
           int dyw;
@@ -2381,7 +2381,7 @@ public class GameMidlet extends MIDlet implements Runnable
         removeObject(slot);
       }
     }
-    objectState[slot] = (phase & 0xF | (route & 0xFFF) << 4 | (long)timer << 16 | (step & 0xFL) << 32);
+    objectState[slot] = (ignoredDriver & 0xF | (route & 0xFFF) << 4 | (long)timer << 16 | (step & 0xFL) << 32);
   }
 
   /**
@@ -4780,7 +4780,7 @@ public class GameMidlet extends MIDlet implements Runnable
    * Inserts a sprite into the draw list, kept sorted by layer in ascending order. Equal layers
    * keep arrival order because an entry is only displaced by a strictly smaller layer. Returns
    * false when the sprite is off screen or when storing it would leave no free slot, so at most
-   * capacity - 1 entries are held. drawObjectShadows uses a true result to play a pending sound
+   * capacity - 1 entries are held. drawObjectSprites uses a true result to play a pending sound
    * once.
    */
   public static final boolean zOrderInsert(int layer, Image image, int x, int y)
