@@ -2672,13 +2672,13 @@ public class GameMidlet extends MIDlet implements Runnable
   }
 
   /**
-   * frame is a direction. It is doubled and compared with getHeading(), wrapping at 32. A driver
-   * within 11 pixels is turned to it and held by turnTimer; the sound plays only for driver 0 when
-   * its turnTimer was above 20.
+   * direction is doubled and compared with getHeading(), wrapping at 32. A driver within 11
+   * pixels is turned to it and held by turnTimer; the sound plays only for driver 0 when its
+   * turnTimer was above 20.
    */
   public static final void updatePickup(int slot, int kind)
   {
-    int frame = 0;
+    int direction = 0;
 
     switch (kind)
     {
@@ -2698,16 +2698,16 @@ public class GameMidlet extends MIDlet implements Runnable
     switch (kind)
     {
     case 14:
-      frame = 1;
+      direction = 1;
       break;
     case 15:
-      frame = 15;
+      direction = 15;
       break;
     case 16:
-      frame = 9;
+      direction = 9;
       break;
     case 17:
-      frame = 7;
+      direction = 7;
     }
     objectType[slot] = 1;
 
@@ -2715,7 +2715,7 @@ public class GameMidlet extends MIDlet implements Runnable
     if (((near = findNearestDriver(slot, 11L, 0)) != -1) && (drivers[near].actionState != 7) && (raceActive))
     {
       int diff;
-      if ((diff = (frame << 1) - drivers[near].getHeading()) > 16)
+      if ((diff = (direction << 1) - drivers[near].getHeading()) > 16)
       {
         diff -= 32;
       }
@@ -2725,7 +2725,7 @@ public class GameMidlet extends MIDlet implements Runnable
       }
       if ((diff <= 16) && (diff >= -16))
       {
-        drivers[near].turnDir = (byte)frame;
+        drivers[near].turnDir = (byte)direction;
         if ((drivers[near].turnTimer > 20) && (near == 0))
         {
           GameCanvasScreen.playTrack(2, false);
@@ -4492,18 +4492,18 @@ public class GameMidlet extends MIDlet implements Runnable
       try
       {
         ByteArrayOutputStream stream;
-        DataOutputStream stream1;
-        (stream1 = new DataOutputStream(stream = new ByteArrayOutputStream())).writeByte(hiscoreCount);
+        DataOutputStream out;
+        (out = new DataOutputStream(stream = new ByteArrayOutputStream())).writeByte(hiscoreCount);
 
         for (int i = 0; i < hiscoreCount; i++)
         {
-          writeString(stream1, hiscoreNames[i]);
-          stream1.writeLong(hiscoreScores[i]);
+          writeString(out, hiscoreNames[i]);
+          out.writeLong(hiscoreScores[i]);
         }
 
         writeRecord(new StringBuffer().append("hiscore_").append(hiscoreMode).append("_").append(hiscoreTrack).toString(), stream.toByteArray());
 
-        stream1.close();
+        out.close();
         stream.close();
       }
       catch (Exception e1)
@@ -4524,12 +4524,12 @@ public class GameMidlet extends MIDlet implements Runnable
   {
     try {
       ByteArrayOutputStream stream;
-      DataOutputStream stream1;
-      (stream1 = new DataOutputStream(stream = new ByteArrayOutputStream())).writeBoolean(GameCanvasScreen.soundEnabled);
-      stream1.writeBoolean(GameCanvasScreen.enabled);
-      writeString(stream1, playerName);
+      DataOutputStream out;
+      (out = new DataOutputStream(stream = new ByteArrayOutputStream())).writeBoolean(GameCanvasScreen.soundEnabled);
+      out.writeBoolean(GameCanvasScreen.enabled);
+      writeString(out, playerName);
       writeRecord("options", stream.toByteArray());
-      stream1.close();
+      out.close();
     }
     catch (Exception e1)
     {
