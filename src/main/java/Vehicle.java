@@ -571,8 +571,8 @@ public final class Vehicle {
 	 */
 	public static final void interpolateTrack(int progress, int j) {
 		int k;
-		// Near the start of a progress (progress under 100) an index past 20 belongs to the previous
-		// progress, so the search restarts at the first waypoint.
+		// Near the start of a lap (progress under 100) an index past 20 belongs to the previous
+		// lap, so the search restarts at the first waypoint.
 		if ((k = progress % GameMidlet.trackLength) < 100 && j > 20) {
 			j = 5;
 		}
