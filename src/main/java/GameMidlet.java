@@ -453,12 +453,9 @@ public class GameMidlet extends MIDlet implements Runnable
    */
   public static final void setPaused(boolean pause)
   {
-    if ((!paused) && (pause) && (raceActive) && (drivers != null) && (!drivers[0].recording))
+    if ((!paused) && (pause))
     {
-      for (int i = 0; i < drivers.length; i++)
-      {
-        drivers[i].setTimerFrozen(true);
-      }
+      setRaceTimersFrozen(true);
     }
     if ((!paused) && (!pause))
     {
@@ -467,6 +464,21 @@ public class GameMidlet extends MIDlet implements Runnable
     else if (canvas != null)
     {
       ((GameCanvasScreen)canvas).resetKeys();
+    }
+  }
+
+  /**
+   * Stops or restarts every driver's race timer during a race; a time trial that is recording
+   * keeps its clock running.
+   */
+  public static final void setRaceTimersFrozen(boolean frozen)
+  {
+    if ((raceActive) && (drivers != null) && (!drivers[0].recording))
+    {
+      for (int i = 0; i < drivers.length; i++)
+      {
+        drivers[i].setTimerFrozen(frozen);
+      }
     }
   }
 
@@ -818,13 +830,7 @@ public class GameMidlet extends MIDlet implements Runnable
       if (!pauseKeyWasDown)
       {
         paused = !paused;
-        if ((!drivers[0].recording) && (raceActive))
-        {
-          for (int i = 0; i < drivers.length; i++)
-          {
-            drivers[i].setTimerFrozen(paused);
-          }
-        }
+        setRaceTimersFrozen(paused);
         if (paused)
         {
           canvas.repaint();
